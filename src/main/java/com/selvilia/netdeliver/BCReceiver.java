@@ -68,6 +68,7 @@ public class BCReceiver extends BroadcastReceiver{
 	                .setTicker(ticker)
 	                .setWhen(System.currentTimeMillis())
 	                .setAutoCancel(true)
+	                .setContentIntent(pendingIntent)
 			        .setContentTitle(context.getString(R.string.app_name))
 			        .setContentText(ticker); // 通知敘述
 		final Notification notification=mBuilder.build();
@@ -99,6 +100,7 @@ public class BCReceiver extends BroadcastReceiver{
 		.setTicker("Scan Finish")
         .setWhen(System.currentTimeMillis())
         .setAutoCancel(true)
+        .setContentIntent(pendingIntent)
 		.setContentTitle(context.getString(R.string.app_name))
 		.setContentText("Scan Finish"); // 通知敘述
 

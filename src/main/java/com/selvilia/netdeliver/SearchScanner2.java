@@ -133,7 +133,7 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 	
 	private class Broadcast extends Thread {
 		private final int PORT = 5549;
-		private final String IP = "255.255.255.255";
+		private final String IP = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("search_broadcast_ip", "255.255.255.255");
 		private ArrayList<Scanner> servers;
 		private boolean isContinue = true;
 		
@@ -239,7 +239,7 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 	private class Multicast extends Thread {
 
 		private final int PORT = 5549;
-		private final String IP = "224.0.0.245";
+		private final String IP = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("search_multicast_ip", "224.0.0.245");
 
 		private ArrayList<Scanner> servers;
 		private boolean isContinue = true;
