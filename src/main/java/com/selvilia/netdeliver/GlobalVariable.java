@@ -8,9 +8,10 @@ import android.os.Environment;
 public class GlobalVariable {
 
     /**
-     * Where DownloadTask saves the scanner's capability file and DeviceCapabilityHelper reads it.
+     * Where DownloadTask saves the scanner's capability file and DeviceCapabilityHelper reads it:
+     * the temporary folder, which Android sets to the app's cache folder.
      */
-    public static final String CAPABILITY_XML_PATH = Environment.getExternalStorageDirectory().getPath() + "/capability.xml";
+    public static final String CAPABILITY_XML_PATH = System.getProperty("java.io.tmpdir") + "/capability.xml";
 
     /**
      * The MB folder that MainActivity lists; each job gets a folder in it. No trailing slash.
