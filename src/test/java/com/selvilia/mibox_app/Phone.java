@@ -74,6 +74,7 @@ public class Phone {
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<ServiceController<AppAcquireService>> services = new ArrayList<>();
     private int toastsSeen, dialogsSeen, notificationsSeen;
+    private Object joined;
 
     /** Grants the permissions, writes the search addresses, copies the files, starts MainActivity. */
     public Phone open(String files) throws Exception {
@@ -148,6 +149,14 @@ public class Phone {
                     System.out.println("PHONE   share: " + target + " " + target.getExtras());
                 }
             }
+        }
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        android.util.Pair<Integer, Boolean> asked = shadowOf(wm).getLastEnabledNetwork();
+        if (asked != null && asked != joined) { // the app asked to join a network: join it and report it
+            joined = asked;
+            String ssid = shadowOf(wm).getWifiConfiguration(asked.first).SSID.replace("\"", "");
+            System.out.println("PHONE joins Wi-Fi network " + ssid);
+            wifi(ssid);
         }
         while (screens.size() > 1 && top().isFinishing()) {
             screens.remove(screens.size() - 1).pause().stop().destroy();
@@ -291,7 +300,7 @@ public class Phone {
             case "button": // positive, negative or neutral button of the dialog on top
                 int which = w[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE : w[1].equals("negative")
                         ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-                ((AlertDialog) d).getButton(which).performClick();
+                if (((AlertDialog) d).getButton(which).isEnabled()) ((AlertDialog) d).getButton(which).performClick();
                 break;
             case "item": // the n-th item of the list dialog on top
                 shadowOf((AlertDialog) d).clickOnItem(Integer.parseInt(w[1]));
