@@ -74,6 +74,7 @@ public class SettingsTest {
         assertEquals("SV-A410", summary(s, "firmware"));
         assertEquals("1.2.0 2.1.0", summary(s, "scanner_fw") + " " + summary(s, "mibox_fw"));
         assertEquals("Feeding Direction", summary(s, "eject_dir"));
+        assertNotNull(s.findPreference("auto_orientation"));
         assertFalse(s.findPreference("multi_feed_length").isEnabled()); // paper size Auto
         assertTrue(s.findPreference("multi_feed_ultrasonic").isEnabled());
         phone.command("back");
