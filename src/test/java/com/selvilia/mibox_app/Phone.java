@@ -297,7 +297,7 @@ public class Phone {
                 shadowOf((AlertDialog) d).clickOnItem(Integer.parseInt(w[1]));
                 break;
             case "hud": // a tap on the progress dialog
-                d.getWindow().getDecorView().findViewById(android.R.id.content).performClick();
+                ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0).performClick();
                 break;
             case "back":
                 if (d != null && d.isShowing()) d.onBackPressed(); else a.onBackPressed();
