@@ -252,7 +252,7 @@ public class Phone {
                     AdapterView<?> list = (AdapterView<?>) v;
                     list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
                 } else if (w.length > 2) {
-                    v.getClass().getMethod("performItemClick", int.class).invoke(v, Integer.parseInt(w[2]));
+                    v.getClass().getMethod("performItemClick", View.class, int.class, long.class).invoke(v, null, Integer.parseInt(w[2]), Long.parseLong(w[2]));
                 } else {
                     v.performClick();
                 }
@@ -281,7 +281,7 @@ public class Phone {
                 ((android.widget.Spinner) find(w[1])).setSelection(Integer.parseInt(w[2]));
                 break;
             case "search": // type into the search view ("search" alone clears it)
-                SearchView sv = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.action_search).getActionView();
+                SearchView sv = (SearchView) ReflectionHelpers.getField(a, "mSearchView");
                 sv.setQuery(w.length > 1 ? line.trim().substring(7) : "", false);
                 break;
             case "type": // text into a field of the dialog on top (by id), or its only field

@@ -44,7 +44,7 @@ public abstract class AdapterView<T extends Adapter> extends FrameLayout {
         mOnItemLongClickListener = listener;
     }
 
-    protected boolean performItemClick(View view, int position, long id) {
+    public boolean performItemClick(View view, int position, long id) {
         if (mOnItemClickListener == null)
             return false;
         mOnItemClickListener.onItemClick(this, view, position, id);
