@@ -1811,10 +1811,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         Log.i(TAG, "originalDir size = " + originalDir.size() + "tmp list size = " + tmpList.size());
         for (int i = 0; i < tmpList.size(); i++) {
-            // Deletes the whole folder under the app root that carries the entry's name.
+            // Deletes the whole folder (or the loose file) under the app root that carries the entry's name.
             File deleteFolder = new File(appRoot.getAbsoluteFile() + "/" + tmpList.get(i).getName());
             try {
-                FileUtils.deleteDirectory(deleteFolder);
+                FileUtils.forceDelete(deleteFolder);
             } catch (IOException e) {
                 e.printStackTrace();
                 Utils.appendLog(e.toString(), getApplicationContext());
