@@ -81,8 +81,8 @@ public class DocumentsTest {
 
     /** A 1-bit page, its left half black. */
     private static BufferedImage blackLeft() {
-        BufferedImage img = new BufferedImage(64, 80, BufferedImage.TYPE_BYTE_BINARY);
-        for (int y = 0; y < 80; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, x < 32 ? 0 : 0xffffff);
+        BufferedImage img = new BufferedImage(100, 80, BufferedImage.TYPE_BYTE_BINARY); // rows end in padding bits
+        for (int y = 0; y < 80; y++) for (int x = 0; x < 100; x++) img.setRGB(x, y, x < 50 ? 0 : 0xffffff);
         return img;
     }
 
@@ -98,7 +98,7 @@ public class DocumentsTest {
             byte[] bits = ((DataBufferByte) blackLeft().getRaster().getDataBuffer()).getData();
             for (int b = 0; b < bits.length; b++) bits[b] = (byte) ~bits[b]; // CCITT: 1 is black
             Image image = rgbs.length > 0 ? new Jpeg(jpeg(rgbs[i]))
-                    : Image.getInstance(64, 80, false, Image.CCITTG4, 0, CCITTG4Encoder.compress(bits, 64, 80));
+                    : Image.getInstance(100, 80, false, Image.CCITTG4, 0, CCITTG4Encoder.compress(bits, 100, 80));
             image.setAbsolutePosition(0, 0);
             doc.setPageSize(new Rectangle(64, 80));
             if (doc.isOpen()) doc.newPage(); else doc.open();
@@ -262,7 +262,9 @@ public class DocumentsTest {
                 assertTrue(phone.runUntil(() -> shows(page(viewer, 1), 0.5f, 0.5f, RED), 10000));
             } else {
                 assertTrue(phone.runUntil(() -> shows(page(viewer, 0), 0.2f, 0.5f, 0), 10000));
-                assertTrue(shows(page(viewer, 0), 0.8f, 0.5f, 0xffffff));
+                for (float y : new float[]{0.2f, 0.5f, 0.8f}) { // rows with padding bits stay straight
+                    assertTrue(shows(page(viewer, 0), 0.2f, y, 0) && shows(page(viewer, 0), 0.8f, y, 0xffffff));
+                }
             }
             phone.command("back");
             phone.run(300);

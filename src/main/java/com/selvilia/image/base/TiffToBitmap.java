@@ -29,7 +29,7 @@ public class TiffToBitmap {
     		    	
     	try{
     		
-    		int imgBytesPerLine = (int) (width) % 8;
+    		int imgBytesPerLine = (8 - width % 8) % 8; // padding bits per row
     		long imgSizeLong = ((long) Math.ceil(width / 8.0)) * height * 16;
     		if (width <= 0 || height <= 0 || imgSizeLong > Integer.MAX_VALUE) {
     			Log.e(TAG, "invalid image size: width = " + width + ", height = " + height);
@@ -52,17 +52,19 @@ public class TiffToBitmap {
     		// two bytes per RGB_565 pixel; set bits keep the fill value
     		for (int byteindex = 0 ; byteindex < pixels.length ; byteindex++) {
                 for (int bitIdx =0 ; bitIdx<8 ; bitIdx++){                	
-                    if ((pixels[byteindex] & bits[bitIdx]) == 0x00
+                    // the padding bits at the end of a row are skipped
+                    if (CountBits < width && (pixels[byteindex] & bits[bitIdx]) == 0x00
                             && nByteLoc >= 0 && nByteLoc + 1 < data.length) {
                     	byte value = (byte) (bInvert ? 0 : 255);
                     	data[nByteLoc] = value;
                     	data[nByteLoc + 1] = value;
                     }
+                    if (CountBits < width) {
+                        nByteLoc = nByteLoc + 2;
+                    }
                     CountBits++;
-                    nByteLoc = nByteLoc + 2;	
                     
-                    if (CountBits > width ) {
-                        nByteLoc = nByteLoc + (imgBytesPerLine * 2);
+                    if (CountBits == width + imgBytesPerLine) {
                         CountBits = 0;
                     }              
     

@@ -186,7 +186,7 @@ public class aviImageCodecs<PDXObjectImage> {
 			bwPhotometric = packerTif.getPhotoMetric();
 			
 			
-			int imgSize = ((int) Math.floor(imgWidth / 8.0) * imgHeight);
+			int imgSize = ((int) Math.ceil(imgWidth / 8.0) * imgHeight);
 			pixels = new byte[imgSize];
 			int dataReadCount = packerTif.DTIFFReadData(pixels, imgSize);
 
@@ -252,7 +252,7 @@ public class aviImageCodecs<PDXObjectImage> {
 			imgHeight = packerTif.getImageHeight();
 			bwPhotometric = 0; // min-is-white
 			
-			int imgSize = ((int) Math.floor(imgWidth / 8.0) * imgHeight);
+			int imgSize = ((int) Math.ceil(imgWidth / 8.0) * imgHeight);
 			pixels = new byte[imgSize];
 			int dataReadCount = packerTif.DTIFFReadData(pixels, imgSize);
 
