@@ -1226,9 +1226,9 @@ public class AppAcquireService extends IntentService {
 				FileUtils.deleteQuietly(file);
 			}
 
-			// remove the job folder when nothing was saved
+			// remove the job folder when nothing was saved (an aborted PDF job has removed it already)
 			File jobsdirCheck = new File(strJobName);
-			if (jobsdirCheck.listFiles().length == 0) {
+			if (jobsdirCheck.exists() && jobsdirCheck.listFiles().length == 0) {
 				FileUtils.deleteQuietly(jobsdirCheck);
 			}
 		}
