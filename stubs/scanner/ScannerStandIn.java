@@ -18,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -192,9 +191,10 @@ public class ScannerStandIn {
             header(o, 0, 0, 0, 1, 0, null);
             ByteArrayOutputStream pdf = new ByteArrayOutputStream();
             List<Integer> xref = new ArrayList<Integer>();
-            for (int i = 0; i < files.length; i++) {
+            int i = 0;
+            for (; i < files.length; i++) { // AbortScan: no further page, the job ends
                 for (int ms = 0; ms < pageMs && !job.abort; ms += 50) Thread.sleep(50);
-                if (job.abort) throw new InterruptedIOException("aborted");
+                if (job.abort) break;
                 BufferedImage img = null;
                 try {
                     img = ImageIO.read(files[i]);
@@ -210,14 +210,12 @@ public class ScannerStandIn {
                 if (fmt.equalsIgnoreCase("PDF")) {
                     pdfPage(pdf, xref, img, dpi);
                 } else {
-                    sendFile(o, i + 1, fmt.equalsIgnoreCase("TIFF") ? tiff(img, dpi) : jpeg(img), job);
+                    sendFile(o, i + 1, fmt.equalsIgnoreCase("TIFF") ? tiff(img, dpi) : jpeg(img));
                 }
             }
-            if (fmt.equalsIgnoreCase("PDF")) sendFile(o, 1, pdfEnd(pdf, xref, files.length), job);
+            if (fmt.equalsIgnoreCase("PDF") && !job.abort) sendFile(o, 1, pdfEnd(pdf, xref, files.length));
             header(o, 0, 0, 0, 2, 0, null);
-            log(s.addr + " job done: " + files.length + " page(s), " + fmt + " " + color + " " + dpi + " dpi " + area);
-        } catch (InterruptedIOException e) {
-            log(s.addr + " job aborted, connection closed");
+            log(s.addr + (job.abort ? " job aborted" : " job done") + ": " + i + " page(s), " + fmt + " " + color + " " + dpi + " dpi " + area);
         } catch (Exception e) {
             log(s.addr + " job failed: " + e);
         }
@@ -235,10 +233,9 @@ public class ScannerStandIn {
     }
 
     // file start, data headers each with its bytes, file end
-    static void sendFile(OutputStream o, int page, byte[] data, Job job) throws IOException {
+    static void sendFile(OutputStream o, int page, byte[] data) throws IOException {
         header(o, 0, 0, 0, 3, page, null);
         for (int off = 0; off < data.length; off += CHUNK) {
-            if (job.abort) throw new InterruptedIOException("aborted");
             int n = Math.min(CHUNK, data.length - off);
             header(o, n, off, 0, 0, page, null);
             o.write(data, off, n);
