@@ -73,7 +73,8 @@ import java.util.List;
 public class Phone {
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<ServiceController<AppAcquireService>> services = new ArrayList<>();
-    private int toastsSeen, dialogsSeen, notificationsSeen;
+    private int toastsSeen, dialogsSeen, downloadsSeen;
+    private final List<Notification> notificationsSeen = new ArrayList<>();
 
     /** Grants the permissions, writes the search addresses, copies the files, starts MainActivity. */
     public Phone open(String files) throws Exception {
@@ -121,13 +122,13 @@ public class Phone {
     private void phoneWork() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
+        while (shadowApp.getNextStoppedService() != null) { // the app stops the old service before it starts one
+            for (ServiceController<AppAcquireService> s : services) s.destroy();
+            services.clear();
+        }
         while ((intent = shadowApp.getNextStartedService()) != null) {
             ServiceController<AppAcquireService> service = Robolectric.buildService(AppAcquireService.class, intent);
             services.add(service.create().startCommand(0, services.size() + 1));
-        }
-        while (shadowApp.getNextStoppedService() != null) {
-            for (ServiceController<AppAcquireService> s : services) s.destroy();
-            services.clear();
         }
         for (ServiceController<AppAcquireService> s : new ArrayList<>(services)) {
             if (shadowOf((Service) s.get()).isStoppedBySelf()) {
@@ -175,10 +176,15 @@ public class Phone {
             dump(d.getWindow().getDecorView(), "  | ");
         }
         List<Notification> notes = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notificationsSeen < notes.size(); notificationsSeen++) {
-            Notification n = notes.get(notificationsSeen);
-            System.out.println("PHONE notification " + notificationsSeen + ": " + n.extras.get(Notification.EXTRA_TITLE)
+        for (Notification n : notes) {
+            if (notificationsSeen.contains(n)) continue; // new or updated
+            notificationsSeen.add(n);
+            System.out.println("PHONE notification " + notes.indexOf(n) + ": " + n.extras.get(Notification.EXTRA_TITLE)
                     + " / " + n.extras.get(Notification.EXTRA_TEXT));
+        }
+        org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloadsSeen < downloads.getRequestCount(); downloadsSeen++) {
+            System.out.println("PHONE download requested: " + shadowOf(downloads.getRequest(downloadsSeen)).getUri());
         }
         View screen = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
@@ -297,7 +303,7 @@ public class Phone {
                 shadowOf((AlertDialog) d).clickOnItem(Integer.parseInt(w[1]));
                 break;
             case "hud": // a tap on the progress dialog
-                d.getWindow().getDecorView().findViewById(android.R.id.content).performClick();
+                ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0).performClick(); // the view it was given
                 break;
             case "back":
                 if (d != null && d.isShowing()) d.onBackPressed(); else a.onBackPressed();
