@@ -1,0 +1,97 @@
+package com.selvilia.mibox_app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.selvilia.netdeliver.AppAcquireService;
+import com.selvilia.netdeliver.Header;
+import com.selvilia.utilities.ErrorCodeHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+/** Rules of the scan path that need no scanner: the job-stream header, file extensions, error texts. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanRulesTest {
+
+    /** Read as AppAcquireService.receiveData reads each 64-byte header. */
+    private static Header read(byte[] buf) {
+        Header header = new Header();
+        header.setDataLength(buf, 0);
+        header.setDataOffset(buf, 4);
+        header.setVersion(buf, 8);
+        header.setScannerStatus(buf, 10);
+        header.setJobStatus(buf[14]);
+        header.setPageNo(buf[15]);
+        header.setSourceType(buf);
+        header.setErrorMessage(buf, 20);
+        return header;
+    }
+
+    private static byte[] header(int length, int status, int jobStatus, String message) {
+        ByteBuffer b = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(length).putInt(0).putShort((short) 1).putInt(status).put((byte) jobStatus).put((byte) 2).putInt(1);
+        b.put(message.getBytes(StandardCharsets.US_ASCII));
+        return b.array();
+    }
+
+    @Test
+    public void headerFieldsAreLittleEndianAtTheirOffsets() {
+        Header h = read(header(70000, 0xe3070002, 3, "No paper"));
+        assertEquals(64, h.getHeaderLength());
+        assertEquals(70000, h.getDataLengthInt());
+        assertEquals("0xe3070002", h.getScannerStatusString());
+        assertArrayEquals(new byte[] {2, 0, 7, (byte) 0xe3}, h.getScannerStatus());
+        assertEquals(3, h.getJobStatus());
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, h.getSourceType());
+        assertEquals("No paper", h.getErrorMessage());
+        String full = "x".repeat(44); // fills the field to the header's end, no NUL
+        h = read(header(0, 0x480, 2, full));
+        assertEquals("0x00000480", h.getScannerStatusString());
+        assertEquals(full, h.getErrorMessage());
+    }
+
+    @Test
+    public void errorTextComesFromGroupAndKeyOfTheCode() {
+        ErrorCodeHelper helper = new ErrorCodeHelper(RuntimeEnvironment.getApplication());
+        assertEquals("No paper in the feeder", helper.QueryErrorText("0xe3070002"));
+        assertEquals("The scanner could not read the page image", helper.QueryErrorText("0xe3050001"));
+        assertNull(helper.QueryErrorText("0xe3070001")); // group 1 has no E307
+        assertEquals("App Error", helper.QueryErrorText("java.io.IOException"));
+        assertEquals("Uknow error code(0xe3070099)", helper.QueryErrorText("0xe3070099"));
+    }
+
+    /** The name a received file gets from the format scanned, the format asked for and the export/merge plan. */
+    @Test
+    public void receivedFileExtensionFollowsThePlan() {
+        AppAcquireService service = Robolectric.buildService(AppAcquireService.class).create().get();
+        Object[][] plans = {
+                // scanned, asked, export, merge, extension
+                {"JPEG", "JPEG", false, false, ".jpg"},
+                {"PDF", "PDF", false, false, ".pdf"},
+                {"TIFF", "TIFF", false, false, ".tif"},
+                {"JPEG", "PDF", false, true, ".jpg"},  // pages merged afterwards
+                {"PDF", "JPEG", true, false, ".pdf"},  // exported afterwards
+                {"JPEG", "TIFF", false, false, ".tif"}, // binarised in place
+                {"PDF", "TIFF", true, false, ".pdf"},
+        };
+        for (Object[] p : plans) {
+            ReflectionHelpers.setField(service, "strFileFormat", p[0]);
+            ReflectionHelpers.setField(service, "strDesFileFormat", p[1]);
+            ReflectionHelpers.setField(service, "bExportPDF", p[2]);
+            ReflectionHelpers.setField(service, "bMergePDF", p[3]);
+            assertEquals(p[0] + " for " + p[1], "scan_001" + p[4], ReflectionHelpers.callInstanceMethod(service,
+                    "addFileExtension", ClassParameter.from(String.class, "scan_001")));
+        }
+    }
+}
