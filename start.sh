@@ -17,4 +17,4 @@ app=$!
 while kill -0 $app 2>/dev/null && IFS= read -r line; do echo "$line" >> target/phone.in; done
 echo quit >> target/phone.in
 wait $app
-pkill -f ScannerStandIn.java
+kill $scanner   # run.sh ends as the stand-in's own process

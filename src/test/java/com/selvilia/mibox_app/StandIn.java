@@ -56,7 +56,9 @@ public class StandIn {
     }
 
     public void stop() throws Exception {
-        new ProcessBuilder("pkill", "-f", "ScannerStandIn.java").start().waitFor();
-        if (process != null) process.waitFor();
+        if (process != null) {
+            process.destroy(); // run.sh ends as the stand-in's own process
+            process.waitFor();
+        }
     }
 }
