@@ -159,6 +159,17 @@ public class Phone {
             System.out.println("PHONE joins Wi-Fi network " + ssid);
             wifi(ssid);
         }
+        org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloadsSeen < downloads.getRequestCount(); downloadsSeen++) { // the phone's DownloadManager at work
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest r = shadowOf(downloads.getRequest(downloadsSeen));
+            System.out.println("PHONE download requested: " + r.getUri() + " to " + r.getDestination());
+            try {
+                FileUtils.copyURLToFile(new java.net.URL(r.getUri().toString()), new File(r.getDestination().getPath()), 5000, 5000);
+            } catch (Exception e) {
+                System.out.println("PHONE download failed: " + e);
+            }
+        }
         while (screens.size() > 1 && top().isFinishing()) {
             screens.remove(screens.size() - 1).pause().stop().destroy();
             screens.get(screens.size() - 1).restart().resume();
@@ -190,10 +201,6 @@ public class Phone {
             notificationsSeen.add(n);
             System.out.println("PHONE notification " + notes.indexOf(n) + ": " + n.extras.get(Notification.EXTRA_TITLE)
                     + " / " + n.extras.get(Notification.EXTRA_TEXT));
-        }
-        org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (; downloadsSeen < downloads.getRequestCount(); downloadsSeen++) {
-            System.out.println("PHONE download requested: " + shadowOf(downloads.getRequest(downloadsSeen)).getUri());
         }
         View screen = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);

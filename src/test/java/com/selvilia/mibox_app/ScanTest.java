@@ -244,6 +244,7 @@ public class ScanTest {
         for (String n : files(folder)) assertTrue(n, new File(new GlobalVariable().SAVING_DIR_ORIGINAL, n).exists());
         DownloadManager.Request request = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         assertEquals("http://10.231.7.2/debug.txt", shadowOf(request).getUri().toString());
+        assertTrue(phone.runUntil(() -> new File(android.os.Environment.getExternalStoragePublicDirectory(""), "debug.txt").exists(), 5000));
         phone.command("notification 0");
         phone.run(300);
         DocuDetailsActivity viewer = (DocuDetailsActivity) phone.top();
