@@ -20,6 +20,7 @@ import com.selvilia.mibox_app.model.Item;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -162,6 +163,7 @@ public class BCReceiver extends BroadcastReceiver{
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Collections.sort(imageList, Item.Comparators.NAME_AND_TIME); // by name, as OpenFileFolder
             Log.i(TAG, "image list size from noti = " + imageList.size());
 
             MainActivity.detailImageList = imageList;

@@ -33,9 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -184,24 +188,46 @@ public class ScanTest {
     /** Fixed paper, Auto: what the service asks of the scanner instead, and what it makes of it. */
     @Test
     public void fixedPaperAutoFallbacks() throws Exception {
+        // a third page: a white 400x450 sheet with a black bar, fed 6 degrees askew on a dark background
+        BufferedImage askew = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = askew.createGraphics();
+        g.setColor(new Color(20, 20, 20));
+        g.fillRect(0, 0, 600, 800);
+        g.rotate(Math.toRadians(6), 300, 400);
+        g.setColor(Color.WHITE);
+        g.fillRect(100, 175, 400, 450);
+        g.setColor(Color.BLACK);
+        g.fillRect(150, 250, 300, 40);
+        g.dispose();
+        ImageIO.write(askew, "png", new File(scanner.pages, "p2.png"));
         open(FIXED_PAPER);
-        // TIFF BW: scanned as colour JPEG pages, cropped and binarised into 1-bit .tif pages
+        // TIFF BW: scanned as colour JPEG pages, cropped (the askew one straightened) and binarised into 1-bit .tif pages
         scan("spinner2 0", "spinner3 2", duplex("No"));
         assertTrue(asked(), asked().contains("color=Color, fileFmt=JPEG"));
         File folder = new File(top().getPath()).getParentFile();
-        assertEquals(2, files(folder).length);
+        assertEquals(3, files(folder).length);
         for (String n : files(folder)) {
             assertTrue(n, n.endsWith(".tif"));
             BufferedImage page = ImageIO.read(new File(folder, n));
             assertEquals(1, page.getColorModel().getPixelSize());
-            assertEquals(400, page.getWidth());
+            if (!n.endsWith("_003.tif")) {
+                assertEquals(400, page.getWidth());
+                continue;
+            }
+            // straightened: about 400x450 (rows padded to whole bytes), with paper in every corner
+            assertEquals(404, page.getWidth(), 8);
+            assertEquals(450, page.getHeight(), 9);
+            for (int x = 2; x < 400; x += 395)
+                for (int y = 2; y < page.getHeight(); y += page.getHeight() - 5)
+                    assertEquals(n + " at " + x + "," + y, 0xFFFFFFFF, page.getRGB(x, y));
+            assertEquals(0xFF000000, page.getRGB(60, 95) & page.getRGB(340, 95)); // the bar runs level
         }
         // duplex colour PDF: scanned as PDF, its pages exported, then merged again into one PDF
         scan("spinner3 1", "spinner5 0", duplex("Yes"));
         assertTrue(asked(), asked().contains("color=Color, fileFmt=PDF") && asked().contains("duplex=Yes"));
         File[] pdf = new File(top().getPath()).getParentFile().listFiles();
         assertEquals(1, pdf.length);
-        assertEquals(2, PdfHelper.getPageCount(pdf[0].getPath()));
+        assertEquals(3, PdfHelper.getPageCount(pdf[0].getPath()));
     }
 
     /** A tap on the progress dialog aborts the job; the aborted PDF job is removed and a new scan runs. */
@@ -237,6 +263,7 @@ public class ScanTest {
     /** DebugFile on: originals kept aside and debug.txt asked of the scanner; the finish notification opens the new document. */
     @Test
     public void debugFileKeepsOriginalsAndNotificationOpensViewer() throws Exception {
+        Files.copy(new File(scanner.pages, "p0.png").toPath(), new File(scanner.pages, "p2.png").toPath()); // three pages
         open();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("DebugFile", true).commit();
         scan("spinner3 0");
@@ -248,8 +275,9 @@ public class ScanTest {
         phone.command("notification 0");
         phone.run(300);
         DocuDetailsActivity viewer = (DocuDetailsActivity) phone.top();
-        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(3, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
         String shown = ((TextView) viewer.findViewById(R.id.detail_file_name)).getText().toString();
-        assertTrue(shown, Arrays.asList(files(folder)).contains(shown)); // the folder's files come in listFiles order
+        assertTrue(shown, shown.endsWith("_001.jpg")); // the folder's files by name, as opened from the list
+        assertEquals(Arrays.asList(files(folder)), MainActivity.detailImageList.stream().map(Item::getName).collect(Collectors.toList()));
     }
 }
