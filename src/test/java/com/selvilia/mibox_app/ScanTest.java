@@ -221,6 +221,7 @@ public class ScanTest {
                 for (int y = 2; y < page.getHeight(); y += page.getHeight() - 5)
                     assertEquals(n + " at " + x + "," + y, 0xFFFFFFFF, page.getRGB(x, y));
             assertEquals(0xFF000000, page.getRGB(60, 95) & page.getRGB(340, 95)); // the bar runs level
+            assertEquals(0xFFFFFFFF, page.getRGB(356, 95)); // and ends where it ends on the sheet, at 350
         }
         // duplex colour PDF: scanned as PDF, its pages exported, then merged again into one PDF
         scan("spinner3 1", "spinner5 0", duplex("Yes"));

@@ -108,8 +108,7 @@ public class ColorToBW {
             for (int nByteLoc = 0 ; byteindex < pixelSize && nByteLoc < countBytes ; nByteLoc++) {
                 for (int bitIdx=0; bitIdx<8; bitIdx++) {
                     // a new row starts in the next byte
-                    if ((nByteLoc > 0) && ((byteindex % width) == 0)) {
-                        byteindex++;
+                    if ((bitIdx > 0) && ((byteindex % width) == 0)) {
                         break;
                     }
 
