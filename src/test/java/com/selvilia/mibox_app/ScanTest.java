@@ -188,14 +188,14 @@ public class ScanTest {
     /** Fixed paper, Auto: what the service asks of the scanner instead, and what it makes of it. */
     @Test
     public void fixedPaperAutoFallbacks() throws Exception {
-        // a third page: a white 400x450 sheet with a black bar, fed 6 degrees askew on a dark background
+        // a third page: a white 403x450 sheet with a black bar, fed 6 degrees askew on a dark background
         BufferedImage askew = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = askew.createGraphics();
         g.setColor(new Color(20, 20, 20));
         g.fillRect(0, 0, 600, 800);
         g.rotate(Math.toRadians(6), 300, 400);
         g.setColor(Color.WHITE);
-        g.fillRect(100, 175, 400, 450);
+        g.fillRect(100, 175, 403, 450);
         g.setColor(Color.BLACK);
         g.fillRect(150, 250, 300, 40);
         g.dispose();
@@ -214,10 +214,10 @@ public class ScanTest {
                 assertEquals(400, page.getWidth());
                 continue;
             }
-            // straightened: about 400x450 (rows padded to whole bytes), with paper in every corner
-            assertEquals(404, page.getWidth(), 8);
+            // straightened: about 403x450, with paper in every corner
+            assertEquals(403, page.getWidth(), 8);
             assertEquals(450, page.getHeight(), 9);
-            for (int x = 2; x < 400; x += 395)
+            for (int x = 2; x < page.getWidth(); x += page.getWidth() - 5)
                 for (int y = 2; y < page.getHeight(); y += page.getHeight() - 5)
                     assertEquals(n + " at " + x + "," + y, 0xFFFFFFFF, page.getRGB(x, y));
             assertEquals(0xFF000000, page.getRGB(60, 95) & page.getRGB(340, 95)); // the bar runs level

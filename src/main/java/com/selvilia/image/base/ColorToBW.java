@@ -123,7 +123,7 @@ public class ColorToBW {
             packerTif.TIFFStartFile(srcFile);
 
             Log.i(TAG, "write src file:");
-            packerTif.TIFFStartPage(8*bytesPerLine, height, FPL_COLORTYPE_BW, FPL_COMPRESS_NONE);
+            packerTif.TIFFStartPage(width, height, FPL_COLORTYPE_BW, FPL_COMPRESS_NONE);
             packerTif.TIFFWriteData(imageBuf, countBytes);
             packerTif.TIFFEndPage();
 
