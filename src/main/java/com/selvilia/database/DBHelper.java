@@ -92,7 +92,8 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String DROP_TABLES = "DROP TABLE IF EXISTS " + TABLE_SCANNERS + ";"
             + "DROP TABLE IF EXISTS " + TABLE_DEVICE_INFORMATION + ";"
     		+ "DROP TABLE IF EXISTS " + TABLE_PARAMETERS + ";"
-            + "DROP TABLE IF EXISTS " + TABLE_MUTUAL_INFO + ";";
+            + "DROP TABLE IF EXISTS " + TABLE_MUTUAL_INFO + ";"
+            + "DROP TABLE IF EXISTS " + TABLE_PDF_PAGE + ";";
 
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, VERSION);
@@ -116,7 +117,10 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
-        database.execSQL(DROP_TABLES);
+        // execSQL runs one statement at a time.
+        for (String drop : DROP_TABLES.split(";")) {
+            database.execSQL(drop);
+        }
         onCreate(database);
     }
 

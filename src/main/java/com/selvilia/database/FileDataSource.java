@@ -77,6 +77,7 @@ public class FileDataSource {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             // get(0) on an empty list throws before beginTransaction runs, and ending a
             // transaction that was never begun would throw again.
@@ -262,6 +263,7 @@ public class FileDataSource {
             for (int i = 0; i < deviceMutualInfoModel.size(); i++) {
                 HashMap<ScanOptionKey, HashMap<String, HashMap<String, String>>> mutualInfo = deviceMutualInfoModel.get(i).getMutualInfo();
                 for (ScanOptionKey key : mutualInfo.keySet()) {
+                    if (cursor != null) cursor.close();
                     cursor = database.rawQuery("SELECT _id FROM " + DBHelper.TABLE_PARAMETERS
                                     + " WHERE " + DBHelper.SCAN_OPTION + " =?"
                                     + " AND " + DBHelper.SCAN_OPTION_ITEM_VALUE + "=?"
@@ -273,6 +275,7 @@ public class FileDataSource {
                         HashMap<String, HashMap<String, String>> scanOption_mutualInfo = mutualInfo.get(key);
                         for (String scanOptionKey : scanOption_mutualInfo.keySet()) {
                             HashMap<String, String> mutual_info = scanOption_mutualInfo.get(scanOptionKey);
+                            cursor.close();
                             cursor = database.rawQuery("SELECT * FROM " + DBHelper.TABLE_MUTUAL_INFO
                                     + " WHERE " + DBHelper.FOREIGN_KEY_SCAN_OPTION_ID + " = ?", new String[]{"" + scan_option_id});
                             // Writes only while no row yet references this parameter id, so
@@ -423,7 +426,7 @@ public class FileDataSource {
         Cursor cursor = database.rawQuery("SELECT item_alias FROM " + DBHelper.TABLE_PARAMETERS
                 + " WHERE " + DBHelper.COLUMN_ID + " in ( SELECT " + DBHelper.FOREIGN_KEY_SCAN_OPTION_ID + " FROM " + DBHelper.TABLE_MUTUAL_INFO
                 + " WHERE " + DBHelper.SCAN_OPTION + " = ?"
-                + " AND " + DBHelper.SCAN_OPTION + " = ?)", new String[]{strScanOption, strScanOptionAlias});
+                + " AND " + DBHelper.SCAN_OPTION_ITEM_ALIAS + " = ?)", new String[]{strScanOption, strScanOptionAlias});
         while (cursor.moveToNext()) {
             paramVale.add(cursor.getString(0));
             Log.i(TAG, "getMutualInfoParams = " + cursor.getString(0));

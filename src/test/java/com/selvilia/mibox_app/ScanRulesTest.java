@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.selvilia.database.DBHelper;
 import com.selvilia.netdeliver.AppAcquireService;
 import com.selvilia.netdeliver.Header;
 import com.selvilia.utilities.ErrorCodeHelper;
@@ -20,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/** Rules of the scan path that need no scanner: the job-stream header, file extensions, error texts. */
+/** Rules of the scan path that need no scanner: the job-stream header, file extensions, error texts, the database. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRulesTest {
 
@@ -93,5 +97,17 @@ public class ScanRulesTest {
             assertEquals(p[0] + " for " + p[1], "scan_001" + p[4], ReflectionHelpers.callInstanceMethod(service,
                     "addFileExtension", ClassParameter.from(String.class, "scan_001")));
         }
+    }
+
+    /** An upgrade drops every table, pdf_page too, and makes them again, empty. */
+    @Test
+    public void databaseUpgradeRecreatesEveryTable() {
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("INSERT INTO pdf_page (page, file_name) VALUES (?, ?)", new Object[] {1, "scan.pdf"});
+        helper.onUpgrade(db, 1, 2);
+        Cursor rows = db.rawQuery("SELECT * FROM pdf_page", null);
+        assertEquals(0, rows.getCount());
+        rows.close();
     }
 }
