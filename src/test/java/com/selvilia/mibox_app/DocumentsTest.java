@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +53,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.stream.ImageOutputStream;
 
 /** The document list, its filter and selection, and the viewer, on an MB folder made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +97,25 @@ public class DocumentsTest {
         Files.write(file(path).toPath(), jpeg(rgb));
     }
 
-    /** A PDF of JPEG pages of these colours, or (no colours) of 1-bit CCITT G4 pages. */
+    /** The image coded CCITT T.4 two-dimensional by the JDK's TIFF writer: the bytes of its one strip. */
+    private static byte[] t4(BufferedImage img) throws Exception {
+        ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageWriteParam p = w.getDefaultWriteParam();
+        p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        p.setCompressionType("CCITT T.4");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream os = ImageIO.createImageOutputStream(out)) {
+            w.setOutput(os);
+            w.write(null, new IIOImage(img, null, null), p);
+        }
+        ImageReader r = ImageIO.getImageReadersByFormatName("tiff").next();
+        r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(out.toByteArray())));
+        TIFFDirectory d = TIFFDirectory.createFromMetadata(r.getImageMetadata(0));
+        int at = d.getTIFFField(273).getAsInt(0); // StripOffsets, then StripByteCounts
+        return Arrays.copyOfRange(out.toByteArray(), at, at + d.getTIFFField(279).getAsInt(0));
+    }
+
+    /** A PDF of JPEG pages of these colours, or (no colours) of 1-bit CCITT pages, G4 but the second G3 2-D (K=1). */
     private void pdf(String path, int pages, int... rgbs) throws Exception {
         Document doc = new Document();
         PdfWriter.getInstance(doc, new FileOutputStream(file(path)));
@@ -98,6 +123,7 @@ public class DocumentsTest {
             byte[] bits = ((DataBufferByte) blackLeft().getRaster().getDataBuffer()).getData();
             for (int b = 0; b < bits.length; b++) bits[b] = (byte) ~bits[b]; // CCITT: 1 is black
             Image image = rgbs.length > 0 ? new Jpeg(jpeg(rgbs[i]))
+                    : i == 1 ? Image.getInstance(100, 80, false, Image.CCITTG3_2D, 0, t4(blackLeft()))
                     : Image.getInstance(100, 80, false, Image.CCITTG4, 0, CCITTG4Encoder.compress(bits, 100, 80));
             image.setAbsolutePosition(0, 0);
             doc.setPageSize(new Rectangle(64, 80));
@@ -265,6 +291,8 @@ public class DocumentsTest {
                 for (float y : new float[]{0.2f, 0.5f, 0.8f}) { // rows with padding bits stay straight
                     assertTrue(shows(page(viewer, 0), 0.2f, y, 0) && shows(page(viewer, 0), 0.8f, y, 0xffffff));
                 }
+                assertTrue(row == 0 || phone.runUntil(() -> shows(page(viewer, 1), 0.2f, 0.5f, 0) // the K=1 page
+                        && shows(page(viewer, 1), 0.8f, 0.5f, 0xffffff), 10000));
             }
             phone.command("back");
             phone.run(300);

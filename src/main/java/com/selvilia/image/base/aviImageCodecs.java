@@ -228,7 +228,7 @@ public class aviImageCodecs<PDXObjectImage> {
                 if (quality == 0) {  
                     Log.e(TAG, "Compress Method = FPL_COMPRESS_G31D");
                     packerTifAvi.TIFFStartPage(0, PdfWidth, PdfHeight, 300, 300, 261);
-                } else if (quality >= 2) {
+                } else if (quality > 0) {
                     Log.e(TAG, "Compress Method = FPL_COMPRESS_G32D");
                     packerTifAvi.TIFFStartPage(0, PdfWidth, PdfHeight, 300, 300, 262);
                 } else {
