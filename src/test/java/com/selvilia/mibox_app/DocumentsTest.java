@@ -300,6 +300,20 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aPdfPageWhoseTemporaryTiffCannotBeMadeShowsNothingAndTheNextFileStillLoads() throws Exception {
+        pdf("Fax/" + "F".repeat(251) + ".pdf", 1); // the page's TIFF beside it would get a name past 255 bytes
+        jpg("Trip/Trip_001.jpg", RED);
+        open();
+        Activity fax = openRow(1);
+        phone.run(1000);
+        assertFalse(shows(page(fax, 0), 0.2f, 0.5f, 0));
+        phone.command("back");
+        phone.run(300);
+        Activity trip = openRow(0);
+        assertTrue(phone.runUntil(() -> shows(page(trip, 0), 0.5f, 0.5f, RED), 10000));
+    }
+
+    @Test
     public void viewerSharesAndOpensTheCurrentFileWithItsType() throws Exception {
         jpg("Trip/Trip_001.jpg", RED);
         jpg("Trip/Trip_002.jpg", GREEN);

@@ -218,7 +218,7 @@ public class aviImageCodecs<PDXObjectImage> {
 			this.Lock.lock();
 
 			
-			// write the embedded CCITT data into a temporary TIFF until the file exists
+			// write the embedded CCITT data into a temporary TIFF; the page fails when the file is not made
 			do{
 				File f = new File(tifFile);
 				packerTifAvi.TIFFStartFile(tifFile, "Selvilia", 7);
@@ -240,10 +240,10 @@ public class aviImageCodecs<PDXObjectImage> {
                 
                 packerTifAvi.TIFFEndPage(1);
                 packerTifAvi.TIFFEndFile();
-                if(f.exists()){
-                    break;
+                if(!f.exists()){
+                    return null;
                 }
-			}while(true);
+			}while(false);
 			
 
 			packerTif.DTIFFStartFile(tifFile);
