@@ -43,6 +43,10 @@ public class ColorToBW {
             Log.e(TAG, "bitmap construct failure=> "+oomExp.getMessage());
             return;
         }
+        if (bitmap == null) {
+            Log.e(TAG, "bitmap decode failure=> "+srcFile);
+            return;
+        }
 
         width = bitmap.getWidth();
         height = bitmap.getHeight();

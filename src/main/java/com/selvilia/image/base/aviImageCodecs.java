@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class aviImageCodecs<PDXObjectImage> {
 
@@ -162,10 +163,14 @@ public class aviImageCodecs<PDXObjectImage> {
 		aviImageObject objImg = new aviImageObject();
 		Bitmap bitmap = null;
 
-		bitmap = BitmapFactory.decodeStream(fsInImg);
+		objImg.RawData = IOUtils.toByteArray(fsInImg); // ScalingImage decodes these bytes
+		bitmap = BitmapFactory.decodeByteArray(objImg.RawData, 0, objImg.RawData.length);
 
 		// name the image
 		objImg.setFileName("Stream Image");
+		if (bitmap == null) {
+			return objImg; // not an image: no size, as a file that cannot be read
+		}
 		objImg.setWidth(bitmap.getWidth());
 		objImg.setHeight(bitmap.getHeight());
 		objImg.setType(404); // other

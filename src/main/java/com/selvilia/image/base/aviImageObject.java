@@ -104,8 +104,11 @@ public class aviImageObject implements Cloneable {
 		nTmpImgWidth = ((int) Math.floor(nWidth / 16.0)) * 16;
 
 		switch (this.getType()) {
+		case 404: // other: the bytes Load read from the stream
+			orgBit = BitmapFactory.decodeByteArray(this.RawData, 0, this.RawData.length);
+			break;
+
 		case 12: // JPG
-		case 404: // other
 			try {
 				fileIn = new FileInputStream(this.getFileName());
 				orgBit = BitmapFactory.decodeStream(fileIn);
