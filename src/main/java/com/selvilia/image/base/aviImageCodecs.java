@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class aviImageCodecs<PDXObjectImage> {
 
@@ -162,10 +163,14 @@ public class aviImageCodecs<PDXObjectImage> {
 		aviImageObject objImg = new aviImageObject();
 		Bitmap bitmap = null;
 
-		bitmap = BitmapFactory.decodeStream(fsInImg);
+		objImg.RawData = IOUtils.toByteArray(fsInImg); // ScalingImage decodes these bytes
+		bitmap = BitmapFactory.decodeByteArray(objImg.RawData, 0, objImg.RawData.length);
 
 		// name the image
 		objImg.setFileName("Stream Image");
+		if (bitmap == null) {
+			return objImg; // not an image: no size, as a file that cannot be read
+		}
 		objImg.setWidth(bitmap.getWidth());
 		objImg.setHeight(bitmap.getHeight());
 		objImg.setType(404); // other
@@ -218,7 +223,7 @@ public class aviImageCodecs<PDXObjectImage> {
 			this.Lock.lock();
 
 			
-			// write the embedded CCITT data into a temporary TIFF until the file exists
+			// write the embedded CCITT data into a temporary TIFF; the page fails when the file is not made
 			do{
 				File f = new File(tifFile);
 				packerTifAvi.TIFFStartFile(tifFile, "Selvilia", 7);
@@ -228,7 +233,7 @@ public class aviImageCodecs<PDXObjectImage> {
                 if (quality == 0) {  
                     Log.e(TAG, "Compress Method = FPL_COMPRESS_G31D");
                     packerTifAvi.TIFFStartPage(0, PdfWidth, PdfHeight, 300, 300, 261);
-                } else if (quality >= 2) {
+                } else if (quality > 0) {
                     Log.e(TAG, "Compress Method = FPL_COMPRESS_G32D");
                     packerTifAvi.TIFFStartPage(0, PdfWidth, PdfHeight, 300, 300, 262);
                 } else {
@@ -240,10 +245,10 @@ public class aviImageCodecs<PDXObjectImage> {
                 
                 packerTifAvi.TIFFEndPage(1);
                 packerTifAvi.TIFFEndFile();
-                if(f.exists()){
-                    break;
+                if(!f.exists()){
+                    return null;
                 }
-			}while(true);
+			}while(false);
 			
 
 			packerTif.DTIFFStartFile(tifFile);
