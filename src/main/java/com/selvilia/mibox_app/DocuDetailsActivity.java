@@ -327,7 +327,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		mCustomAdapter = new CustomArrayAdapter(this, MainActivity.detailImageList, imageResizer, mPDFPage);
 		mHlvCustomList.setAdapter(mCustomAdapter);
 		mHlvCustomList.setOnItemClickListener(this);
-		mCustomAdapter.setSelected(0);
+		mCustomAdapter.setSelected(mPager.getCurrentItem());
 	}
 
 	/**
@@ -422,6 +422,11 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		mFilePath = (String) imageWorkerUrlsAdapter.getItem(mPager.getCurrentItem());// 目前頁面的檔案路徑;
 		// Rebuilds the menu for the newly selected page.
 		invalidateOptionsMenu();// 使onCreateOptionsMenu 被調用;
+		// The start page is chosen in onCreate before the thumbnails exist; setupCustomLists
+		// selects its thumbnail then.
+		if (mCustomAdapter == null) {
+			return;
+		}
 		mCustomAdapter.setSelected(position);// 設置底下小圖選中;
 		mHlvCustomList.smoothScrollToPosition(position);// 底下小圖 scroll position 到選中地方;
 	}

@@ -246,6 +246,9 @@ public class DocumentsTest {
         phone.run(300);
         assertEquals(2, pager(viewer).getCurrentItem());
         assertTrue(phone.runUntil(() -> shows(page(viewer, 2), 0.5f, 0.5f, BLUE), 10000));
+        Activity third = org.robolectric.Robolectric.buildActivity(DocuDetailsActivity.class, // opened at its third image
+                new Intent().putExtra(DocuDetailsActivity.EXTRA_IMAGE, 2)).setup().get();
+        assertEquals(2, pager(third).getCurrentItem());
     }
 
     @Test
