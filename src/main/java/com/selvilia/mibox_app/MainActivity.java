@@ -1580,8 +1580,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int numOptions = 0;
         int numOfScanOption = 1;
         // deviceParams and the scan area array exist only after a capability download has set a
-        // model name. With an empty name, numOptions stays 0.
-        if (strModelName.length() > 0) {
+        // model name, and the array only for a scanner that scans to the app; a failed download
+        // may keep the name. Without all three, numOptions stays 0.
+        if (strModelName.length() > 0 && deviceParams != null && predefScanAreaParamsArray != null) {
             for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
                 HashMap<String, String> autoOrientationParam = (HashMap<String, String>) deviceParams.getParams().get(op.name());
                 String value = "";

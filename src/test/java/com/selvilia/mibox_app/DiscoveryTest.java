@@ -100,5 +100,8 @@ public class DiscoveryTest {
         assertTrue(phone.runUntil(() -> alert() != null, 15000));
         assertEquals(main.getString(R.string.scanner_not_supported_scan_to_mobile), shadowOf(alert()).getMessage().toString());
         assertFalse(scanEnabled());
+        phone.command("button positive");
+        phone.command("menu action_settings");
+        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingActivity, 5000));
     }
 }

@@ -84,6 +84,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsOpenWhenTheChosenScannerGaveNoCapability() throws Exception {
+        scanner.start("10.231.7.2,SV-A410,stubs/scanner/cap-autosize.xml", "10.231.7.3,SV-F220,stubs/scanner/cap-fixedpaper.xml");
+        phone.open("");
+        assertTrue(phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        scanner.stop(); // gone before the user picks one: its capability download is refused
+        phone.command("item 1");
+        assertTrue(phone.runUntil(() -> ShadowToast.showedToast("Scanner not found"), 10000));
+        assertEquals("Not connected", summary(settings(), "firmware"));
+    }
+
+    @Test
     public void ipDialogTakesFourOctetsAndStoresThem() throws Exception {
         phone.open("");
         SettingActivity s = settings();
