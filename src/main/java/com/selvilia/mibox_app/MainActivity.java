@@ -978,9 +978,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     break;
                                 }
 
-                                // both width and height must be numbers
-                                Integer.parseInt(key.toLowerCase().split("x")[0]);
-                                Integer.parseInt(key.toLowerCase().split("x")[1]);
+                                // both width and height must be numbers; any other key is left out
+                                try {
+                                    Integer.parseInt(key.toLowerCase().split("x")[0]);
+                                    Integer.parseInt(key.toLowerCase().split("x")[1]);
+                                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                    break;
+                                }
 
                                 scanAreas.put(key, colorParam.get(key));
                                 break;

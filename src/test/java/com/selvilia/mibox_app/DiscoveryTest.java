@@ -89,6 +89,17 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void scanAreaNotGivenAsWidthByHeightIsLeftOut() throws Exception {
+        java.nio.file.Path cap = java.nio.file.Files.createTempFile("cap", ".xml");
+        java.nio.file.Files.writeString(cap, java.nio.file.Files.readString(java.nio.file.Path.of("stubs/scanner/cap-autosize.xml"))
+                .replace("\"148x210\"", "\"A5\""));
+        scanner.start("10.231.7.2,SV-A410," + cap);
+        open();
+        assertTrue(phone.runUntil(this::scanEnabled, 20000));
+        assertEquals(4, ((android.widget.Spinner) main.findViewById(R.id.spinner2)).getCount()); // Auto, A4, Letter, Legal
+    }
+
+    @Test
     public void refusedScannersGetTheirErrorDialogs() throws Exception {
         scanner.start("10.231.7.2,N/A,stubs/scanner/cap-autosize.xml,0");
         open();
