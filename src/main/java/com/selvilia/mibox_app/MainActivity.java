@@ -253,8 +253,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void run() {
             // Polling stops once mCheckScanner is false. A run that was already posted still
-            // executes, but it returns here without sending a request. onPause, startScan and a
-            // failed check all set the flag to false.
+            // executes, but it returns here without sending a request. startScan and a failed
+            // check set the flag to false; onPause only drops the pending run, which onResume
+            // posts again.
             if (!mCheckScanner) {
                 return;
             }
@@ -519,7 +520,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        mCheckScanner = false;
+        handler.removeCallbacks(checkScannerRunnable);
         mNfcWork.pause();
     }
 
@@ -542,6 +543,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (mSearchView != null) {
             mSearchView.setQuery(mSearchView.getQuery(), true);
         }
+        handler.removeCallbacks(checkScannerRunnable);
         handler.post(checkScannerRunnable);
         mNfcWork.resume();
     }

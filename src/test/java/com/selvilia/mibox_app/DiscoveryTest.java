@@ -81,6 +81,7 @@ public class DiscoveryTest {
         scanner.start();
         open();
         assertTrue(phone.runUntil(this::scanEnabled, 20000));
+        phone.screens.get(0).pause().resume(); // the user leaves the app and comes back
         scanner.stop();
         long stopped = System.currentTimeMillis();
         // the next 20 s poll catches it, long before a second one would (Phone.run keeps the clock with real time)
