@@ -709,15 +709,15 @@ public class SettingActivity extends PreferenceActivity
 
     @Override
     public void finish() {
-        super.finish();
-        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out); 
         // The result carries "ip", which is true when the scanner IP stored last differs from the
-        // value read in onCreate.
+        // value read in onCreate. It is set before super.finish(), which delivers it.
         Bundle bundle = new Bundle();
         bundle.putBoolean("ip", mIpChanged);
         Intent mIntent = new Intent();
         mIntent.putExtras(bundle);
         setResult(RESULT_OK, mIntent);
+        super.finish();
+        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out); 
     }
     
 }
