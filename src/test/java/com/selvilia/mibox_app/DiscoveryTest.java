@@ -63,6 +63,9 @@ public class DiscoveryTest {
         assertEquals("SV-F220  10.231.7.3", main.getActionBar().getTitle().toString());
         assertEquals("1.0.4", PreferenceManager.getDefaultSharedPreferences(main).getString("scanner_fw", ""));
         assertEquals("NoAuto", DeviceCapabilityHelper.PaperSize);
+        com.selvilia.database.FileDataSource stored = new com.selvilia.database.FileDataSource(main);
+        stored.open();
+        assertEquals("Stand-in Scanner Works", stored.getDeviceInformation("SV-F220").getDeviceInformation().get("Manufacture"));
     }
 
     @Test

@@ -246,7 +246,7 @@ public class DeviceCapabilityHelper {
 					.getElementsByTagName(DeviceInformationModel.DeviceInformation.Manufacture.name());
 			for (int i = 0; i < nodeListManufacture.getLength(); i++) {
 				Node node = nodeListManufacture.item(i);
-				if (node.getNodeType() == Node.TEXT_NODE) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					deviceInformationModel.addDeviceInformation(
 							DeviceInformationModel.DeviceInformation.Manufacture.name(), node.getTextContent());
 					Log.i(TAG, node.getTextContent());
