@@ -3,10 +3,14 @@ package com.selvilia.mibox_app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.selvilia.mibox_app.support.MergeToPdfHelper;
+import com.selvilia.mibox_app.support.MergeToPdfHelperCallback;
 import com.selvilia.netdeliver.AppAcquireService;
 import com.selvilia.netdeliver.Header;
 import com.selvilia.utilities.ErrorCodeHelper;
+import com.selvilia.utilities.PdfHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +73,36 @@ public class ScanRulesTest {
         assertNull(helper.QueryErrorText("0xe3070001")); // group 1 has no E307
         assertEquals("App Error", helper.QueryErrorText("java.io.IOException"));
         assertEquals("Uknow error code(0xe3070099)", helper.QueryErrorText("0xe3070099"));
+    }
+
+    /** A merge keeps each image it could not pack, and reports no PDF that misses pages or could not be opened. */
+    @Test
+    public void mergeKeepsImagesItCouldNotPackAndReportsNoSuchPdf() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("merge").toFile();
+        java.util.List<String> finished = new java.util.ArrayList<>();
+        MergeToPdfHelperCallback callback = new MergeToPdfHelperCallback() {
+            @Override
+            public void onFinish(String path) {
+                finished.add(path);
+            }
+        };
+        java.io.File a = new java.io.File(dir, "a_001.jpg"), b = new java.io.File(dir, "a_002.jpg"), c = new java.io.File(dir, "c_001.jpg");
+        for (java.io.File f : new java.io.File[]{a, c})
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+        java.nio.file.Files.write(b.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+        new java.io.File(dir, "c_001.pdf").mkdir(); // the packer cannot open c's PDF
+        String[][] merges = {{a.getPath(), b.getPath(), "COLOR"}, {c.getPath(), "COLOR"}, {c.getPath(), "BW"}};
+        for (String[] m : merges) {
+            java.util.ArrayList<String> list = new java.util.ArrayList<>(java.util.Arrays.asList(m).subList(0, m.length - 1));
+            try {
+                new MergeToPdfHelper(RuntimeEnvironment.getApplication(), list)
+                        .mergeImageToPDF(MergeToPdfHelper.ColorMode.valueOf(m[m.length - 1]), 300, null, callback);
+            } catch (java.io.IOException expected) {
+            }
+        }
+        assertEquals(java.util.Collections.emptyList(), finished);
+        assertTrue(b.exists() && c.exists());
+        assertEquals(1, PdfHelper.getPageCount(new java.io.File(dir, "a_001.pdf").getPath()));
     }
 
     /** The name a received file gets from the format scanned, the format asked for and the export/merge plan. */

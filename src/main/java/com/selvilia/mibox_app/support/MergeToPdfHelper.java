@@ -54,7 +54,9 @@ public class MergeToPdfHelper {
     }
 
     /**
-     * Merges all images of the list into one PDF file and reports its path to the callback
+     * Merges all images of the list into one PDF file and reports its path to the callback. When
+     * the PDF cannot be opened, or an image does not go into it (that image is kept), it throws
+     * an IOException instead.
      * @param colorMode the color mode from preference settings
      */
     public void mergeImageToPDF(final ColorMode colorMode, final int resolution, String autoSize,
@@ -76,18 +78,22 @@ public class MergeToPdfHelper {
 
                     if (newPdfFilePath != null) {
                         startPdf(newPdfFilePath);
+                        int failed = 0;
                         for (String imagePath : mImageList) {
                             Log.d(TAG, "packing image file = " + imagePath);
                             Log.i(TAG, "colorMode = " + colorMode.toString());
                             FileInfo itrFile = new FileInfo(imagePath, colorMode, 0, 0, resolution);
-                            updatePdf(itrFile);
-
-                            if (REMOVE_ORIGINAL_FILE)
+                            // An image is removed only once its page is in the PDF.
+                            if (!updatePdf(itrFile))
+                                failed++;
+                            else if (REMOVE_ORIGINAL_FILE)
                                 FileUtils.deleteQuietly(new File(imagePath));
                         }
                         endPdf();
 
                         mImageList.clear();
+                        if (failed > 0)
+                            throw new IOException(failed + " image(s) not packed into " + newPdfFilePath);
                         mergeToPdfHelperCallback.onFinish(newPdfFilePath);
                     }
                 }
@@ -120,27 +126,30 @@ public class MergeToPdfHelper {
         Log.d(TAG, "packing image PDF file = " + temp_pdf_filepath);
         startPdf(temp_pdf_filepath);
         FileInfo firstFile = new FileInfo(newFilePath, ColorMode.BW, 0, 0, resolution);
-        updatePdf(firstFile);
+        // An image is removed only once its page is in the PDF.
+        int failed = updatePdf(firstFile) ? 0 : 1;
 
         mImageList.remove(0);
-        if(REMOVE_ORIGINAL_FILE)
+        if(REMOVE_ORIGINAL_FILE && failed == 0)
             FileUtils.deleteQuietly(new File(newFilePath));
 
         if(mImageList.size() > 0) {
             for(String list_file_name : mImageList) {
                 FileInfo temp_file = new FileInfo(list_file_name, ColorMode.BW, 0, 0, resolution);
-                updatePdf(temp_file);
-
-                if(REMOVE_ORIGINAL_FILE)
+                if(!updatePdf(temp_file))
+                    failed++;
+                else if(REMOVE_ORIGINAL_FILE)
                     FileUtils.deleteQuietly(new File(list_file_name));
             }
         }
         endPdf();
 
+        if(failed > 0)
+            throw new IOException(failed + " image(s) not packed into " + temp_pdf_filepath);
         return temp_pdf_filepath;
     }
 
-    private void startPdf(String filepath) {
+    private void startPdf(String filepath) throws IOException {
         int err = 0;
 
         // Get time zone
@@ -161,10 +170,12 @@ public class MergeToPdfHelper {
             Log.e(TAG, "open PDF failed..." + err);
             packerPdf.PDFEndFile();
             mImageList.clear();
+            throw new IOException("open PDF failed: " + filepath);
         }
     }
 
-    private void updatePdf(FileInfo filelist) {
+    // Returns whether the page went into the PDF.
+    private boolean updatePdf(FileInfo filelist) {
         Log.i(TAG, "start update file");
         try {
             if (filelist.colormode == ColorMode.BW) {
@@ -179,7 +190,7 @@ public class MergeToPdfHelper {
                         Log.w(TAG, "(TiFF) buf size:" + buffer.length);
                         packerPdf.PDFStartPage(FPL_COLORTYPE_BW, width, height, filelist.xResolution, filelist.yResolution, FPL_COMPRESS_G32D);
                         packerPdf.PDFWriteData(buffer, buffer.length);
-                        packerPdf.PDFEndPage();
+                        return packerPdf.PDFEndPage() == 0;
                     }
                     else{
                         Log.e(TAG, "File packer transfer buffer failed (TIFF).");
@@ -228,7 +239,7 @@ public class MergeToPdfHelper {
                                 break;
                         }
                         packerPdf.PDFWriteData(buf, size);
-                        packerPdf.PDFEndPage();
+                        return packerPdf.PDFEndPage() == 0;
                     }
                     else{
                         Log.e(TAG, "File packer transfer buffer failed.");
@@ -253,6 +264,7 @@ public class MergeToPdfHelper {
             e.printStackTrace();
             Log.e(TAG, "Error = " + e.toString());
         }
+        return false;
     }
 
     private void endPdf() {
