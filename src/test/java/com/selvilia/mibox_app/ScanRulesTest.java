@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selvilia.mibox_app.support.ExportPdfImage;
+import com.selvilia.mibox_app.support.ExportPdfImageCallback;
 import com.selvilia.mibox_app.support.MergeToPdfHelper;
 import com.selvilia.mibox_app.support.MergeToPdfHelperCallback;
 import com.selvilia.netdeliver.AppAcquireService;
@@ -103,6 +105,31 @@ public class ScanRulesTest {
         assertEquals(java.util.Collections.emptyList(), finished);
         assertTrue(b.exists() && c.exists());
         assertEquals(1, PdfHelper.getPageCount(new java.io.File(dir, "a_001.pdf").getPath()));
+    }
+
+    /** Exported pages land in their folder, made with its parents; a folder that cannot be made lists none. */
+    @Test
+    public void exportWritesPagesIntoItsFolderOrListsNone() throws Exception {
+        java.io.File root = java.nio.file.Files.createTempDirectory("export").toFile(), src = new java.io.File(root, "scan_001.pdf");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream(), pdf = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        pdf.write(("<</ColorSpace/DeviceRGB/Filter[/DCTDecode]/Length " + jpeg.size() + ">>stream\n").getBytes(StandardCharsets.US_ASCII));
+        jpeg.writeTo(pdf);
+        java.nio.file.Files.write(src.toPath(), pdf.toByteArray());
+        java.util.List<String> exported = new java.util.ArrayList<>();
+        ExportPdfImageCallback callback = new ExportPdfImageCallback() {
+            @Override
+            public void onFinish(java.util.ArrayList<String> files) {
+                exported.addAll(files);
+            }
+        };
+        java.io.File job = new java.io.File(root, "Inv.2024/job"); // a dot in a folder name, its parent not there yet
+        new ExportPdfImage(src, RuntimeEnvironment.getApplication(), null).ExportAllPages("Color", "TIFF", null, true, false, job.getPath(), callback);
+        assertEquals(java.util.List.of(new java.io.File(job, "scan_001_0.tif").getPath()), exported);
+        assertTrue(new java.io.File(job, "scan_001_0.tif").exists());
+        exported.clear();
+        new ExportPdfImage(src, RuntimeEnvironment.getApplication(), null).ExportAllPages("Color", "JPEG", null, false, false, src + "/job", callback);
+        assertEquals(java.util.List.of(), exported);
     }
 
     /** The name a received file gets from the format scanned, the format asked for and the export/merge plan. */

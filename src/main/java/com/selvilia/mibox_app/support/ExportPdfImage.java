@@ -20,6 +20,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Scans the raw bytes of the PDF file for image dictionaries with the chosen color-space marker
@@ -128,7 +129,7 @@ public class ExportPdfImage {
 		
 		
 		if (!desFolder.exists()) {
-			desFolder.mkdir();
+			desFolder.mkdirs();
 		}
 		
 		KMPMatch match = new KMPMatch();
@@ -214,6 +215,7 @@ public class ExportPdfImage {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e; // reported below as a failure; the image is not listed
 				}
 							
 				// get() blocks until the task is done, so the returned path (possibly .tif)
@@ -316,7 +318,7 @@ public class ExportPdfImage {
         
         File srouceFile = new File(filePath);
 		
-		String desName = srouceFile.getAbsolutePath().split("\\.")[0];
+		String desName = FilenameUtils.removeExtension(srouceFile.getAbsolutePath());
 		
 		BW_File = new File(desName+".tif");
 		
