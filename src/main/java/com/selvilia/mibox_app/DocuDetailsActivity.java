@@ -209,7 +209,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.here_are_some_files));
-			intent.setType("image/jpeg"); /* This example is sharing jpeg images. */
+			intent.setType(files.get(0).endsWith("pdf") ? "application/pdf" : "image/jpeg"); /* a PDF goes as a PDF, pages as JPEG images */
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for (int i = 0; i < files.size(); i++) {
 				File fileIn = new File(files.get(i));

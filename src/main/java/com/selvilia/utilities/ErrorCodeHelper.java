@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Maps 10-character error codes to text read from the error_code.json asset.
  */
@@ -30,11 +32,12 @@ public class ErrorCodeHelper {
         loadJsonFile();
     }
     public void loadJsonFile() {
+        InputStream ims = null;
         try {
             Gson gson = new Gson();
 
             AssetManager am = mContext.getAssets();
-            InputStream ims = am.open("error_code.json");
+            ims = am.open("error_code.json");
             InputStreamReader reader = new InputStreamReader(ims);
 
             errorCodes = gson.fromJson(reader, ErrorCodeStruct[].class);
@@ -46,6 +49,8 @@ public class ErrorCodeHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(ims); // the reader holds nothing more than this stream
         }
     }
     public String QueryErrorText(String strErrorCode) {

@@ -24,6 +24,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -59,9 +60,10 @@ public class DeviceCapabilityHelper {
 		DeviceParameterModel deviceParameterModel = new DeviceParameterModel();
 		ArrayList mutualInfoList = new ArrayList<DeviceMutualInfoModel>();
 
+		InputStream is = null;
 		try {
 			File fXmlFile = new File(GlobalVariable.CAPABILITY_XML_PATH);
-			InputStream is = new BufferedInputStream(new FileInputStream(fXmlFile));
+			is = new BufferedInputStream(new FileInputStream(fXmlFile));
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities; parsers without these features keep their defaults
 			try {
@@ -494,6 +496,8 @@ public class DeviceCapabilityHelper {
 		} catch (SAXException e) {
 			e.printStackTrace();
 			return "SAXException";
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 
 		ArrayList<DeviceInformationModel> deviceInformationModelList = new ArrayList<DeviceInformationModel>();
@@ -531,9 +535,10 @@ public class DeviceCapabilityHelper {
 	public static String getModelNameFromXML() {
 
 		String modelName = "";
+		InputStream is = null;
 		try {
 			File fXmlFile = new File(GlobalVariable.CAPABILITY_XML_PATH);
-			InputStream is = new BufferedInputStream(new FileInputStream(fXmlFile));
+			is = new BufferedInputStream(new FileInputStream(fXmlFile));
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities; parsers without these features keep their defaults
 			try {
@@ -569,6 +574,8 @@ public class DeviceCapabilityHelper {
 		} catch (DOMException e) {
 			Log.w(TAG, "<getModelNameFromXML> : DOMException");
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 		return modelName;
 	}

@@ -186,7 +186,7 @@ public class ExportPdfImage {
 				
 				
 				// skip ahead to the JPEG start marker (FF D8)
-				while (end < _pdfData.length && (_pdfData[end-1] != (byte)0xff && _pdfData[end] != (byte)0xd8)) 
+				while (end < _pdfData.length && (_pdfData[end-1] != (byte)0xff || _pdfData[end] != (byte)0xd8)) 
 				{			
 					end++;		
 				}
@@ -227,8 +227,10 @@ public class ExportPdfImage {
                 	strFilePath = (String)task.get();
                 } catch (InterruptedException e) {
                 	e.printStackTrace();
+                	throw e;
                 } catch (ExecutionException e) {
                 	e.printStackTrace();
+                	throw new IOException(e.getCause());
                 }
 				
 				if(DEBUG)
@@ -281,9 +283,11 @@ public class ExportPdfImage {
 			e.printStackTrace();	
 			callback.onFailure(e.toString());
 		}catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			callback.onFailure(e.toString());
 			e.printStackTrace();
 		} finally{		
+			mExecutor.shutdown();
 			// onFinish always runs, even after onFailure, and lists only the images that passed
 			// the end-marker check.
 			callback.onFinish(exportList);

@@ -148,7 +148,7 @@ public class IPPreference extends DialogPreference {
 		
 		
 
-		super.onBindView(view);
+		super.onBindDialogView(view);
 	}
 	
 	public IPPreference(Context context, AttributeSet attrs) {
