@@ -209,7 +209,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.here_are_some_files));
-			intent.setType("image/jpeg"); /* This example is sharing jpeg images. */
+			intent.setType(files.get(0).endsWith("pdf") ? "application/pdf" : "image/jpeg"); /* a PDF goes as a PDF, pages as JPEG images */
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for (int i = 0; i < files.size(); i++) {
 				File fileIn = new File(files.get(i));
@@ -327,7 +327,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		mCustomAdapter = new CustomArrayAdapter(this, MainActivity.detailImageList, imageResizer, mPDFPage);
 		mHlvCustomList.setAdapter(mCustomAdapter);
 		mHlvCustomList.setOnItemClickListener(this);
-		mCustomAdapter.setSelected(0);
+		mCustomAdapter.setSelected(mPager.getCurrentItem());
 	}
 
 	/**
@@ -422,6 +422,11 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		mFilePath = (String) imageWorkerUrlsAdapter.getItem(mPager.getCurrentItem());// 目前頁面的檔案路徑;
 		// Rebuilds the menu for the newly selected page.
 		invalidateOptionsMenu();// 使onCreateOptionsMenu 被調用;
+		// The start page is chosen in onCreate before the thumbnails exist; setupCustomLists
+		// selects its thumbnail then.
+		if (mCustomAdapter == null) {
+			return;
+		}
 		mCustomAdapter.setSelected(position);// 設置底下小圖選中;
 		mHlvCustomList.smoothScrollToPosition(position);// 底下小圖 scroll position 到選中地方;
 	}

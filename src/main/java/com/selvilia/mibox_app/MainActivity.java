@@ -253,8 +253,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void run() {
             // Polling stops once mCheckScanner is false. A run that was already posted still
-            // executes, but it returns here without sending a request. onPause, startScan and a
-            // failed check all set the flag to false.
+            // executes, but it returns here without sending a request. startScan and a failed
+            // check set the flag to false; onPause only drops the pending run, which onResume
+            // posts again.
             if (!mCheckScanner) {
                 return;
             }
@@ -519,7 +520,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        mCheckScanner = false;
+        handler.removeCallbacks(checkScannerRunnable);
         mNfcWork.pause();
     }
 
@@ -542,6 +543,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (mSearchView != null) {
             mSearchView.setQuery(mSearchView.getQuery(), true);
         }
+        handler.removeCallbacks(checkScannerRunnable);
         handler.post(checkScannerRunnable);
         mNfcWork.resume();
     }
@@ -978,9 +980,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     break;
                                 }
 
-                                // both width and height must be numbers
-                                Integer.parseInt(key.toLowerCase().split("x")[0]);
-                                Integer.parseInt(key.toLowerCase().split("x")[1]);
+                                // both width and height must be numbers; any other key is left out
+                                try {
+                                    Integer.parseInt(key.toLowerCase().split("x")[0]);
+                                    Integer.parseInt(key.toLowerCase().split("x")[1]);
+                                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                    break;
+                                }
 
                                 scanAreas.put(key, colorParam.get(key));
                                 break;
@@ -1580,8 +1586,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int numOptions = 0;
         int numOfScanOption = 1;
         // deviceParams and the scan area array exist only after a capability download has set a
-        // model name. With an empty name, numOptions stays 0.
-        if (strModelName.length() > 0) {
+        // model name, and the array only for a scanner that scans to the app; a failed download
+        // may keep the name. Without all three, numOptions stays 0.
+        if (strModelName.length() > 0 && deviceParams != null && predefScanAreaParamsArray != null) {
             for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
                 HashMap<String, String> autoOrientationParam = (HashMap<String, String>) deviceParams.getParams().get(op.name());
                 String value = "";

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
 
+import com.selvilia.database.FileDataSource;
 import com.selvilia.mibox_app.support.DeviceCapabilityHelper;
 
 import org.junit.After;
@@ -19,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** Discovery, choosing, searching again and watching the connection, against the stand-in scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,9 @@ public class DiscoveryTest {
         assertEquals("SV-F220  10.231.7.3", main.getActionBar().getTitle().toString());
         assertEquals("1.0.4", PreferenceManager.getDefaultSharedPreferences(main).getString("scanner_fw", ""));
         assertEquals("NoAuto", DeviceCapabilityHelper.PaperSize);
+        FileDataSource stored = new FileDataSource(main);
+        stored.open();
+        assertEquals("Stand-in Scanner Works", stored.getDeviceInformation("SV-F220").getDeviceInformation().get("Manufacture"));
     }
 
     @Test
@@ -81,11 +89,23 @@ public class DiscoveryTest {
         scanner.start();
         open();
         assertTrue(phone.runUntil(this::scanEnabled, 20000));
+        phone.screens.get(0).pause().resume(); // the user leaves the app and comes back
         scanner.stop();
         long stopped = System.currentTimeMillis();
         // the next 20 s poll catches it, long before a second one would (Phone.run keeps the clock with real time)
         assertTrue(phone.runUntil(() -> !scanEnabled(), 30000));
         assertEquals("Scanner disconnected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanAreaNotGivenAsWidthByHeightIsLeftOut() throws Exception {
+        Path cap = Files.createTempFile("cap", ".xml");
+        Files.writeString(cap, Files.readString(Path.of("stubs/scanner/cap-autosize.xml"))
+                .replace("\"148x210\"", "\"A5\""));
+        scanner.start("10.231.7.2,SV-A410," + cap);
+        open();
+        assertTrue(phone.runUntil(this::scanEnabled, 20000));
+        assertEquals(4, ((Spinner) main.findViewById(R.id.spinner2)).getCount()); // Auto, A4, Letter, Legal
     }
 
     @Test
@@ -100,5 +120,8 @@ public class DiscoveryTest {
         assertTrue(phone.runUntil(() -> alert() != null, 15000));
         assertEquals(main.getString(R.string.scanner_not_supported_scan_to_mobile), shadowOf(alert()).getMessage().toString());
         assertFalse(scanEnabled());
+        phone.command("button positive");
+        phone.command("menu action_settings");
+        assertTrue(phone.runUntil(() -> phone.top() instanceof SettingActivity, 5000));
     }
 }

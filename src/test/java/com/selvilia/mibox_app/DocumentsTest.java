@@ -34,6 +34,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -272,6 +273,9 @@ public class DocumentsTest {
         phone.run(300);
         assertEquals(2, pager(viewer).getCurrentItem());
         assertTrue(phone.runUntil(() -> shows(page(viewer, 2), 0.5f, 0.5f, BLUE), 10000));
+        Activity third = Robolectric.buildActivity(DocuDetailsActivity.class, // opened at its third image
+                new Intent().putExtra(DocuDetailsActivity.EXTRA_IMAGE, 2)).setup().get();
+        assertEquals(2, pager(third).getCurrentItem());
     }
 
     @Test

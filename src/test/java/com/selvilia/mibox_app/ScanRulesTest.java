@@ -3,14 +3,20 @@ package com.selvilia.mibox_app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.selvilia.database.DBHelper;
+import com.selvilia.mibox_app.support.ExportPdfImage;
+import com.selvilia.mibox_app.support.ExportPdfImageCallback;
+import com.selvilia.mibox_app.support.MergeToPdfHelper;
+import com.selvilia.mibox_app.support.MergeToPdfHelperCallback;
 import com.selvilia.netdeliver.AppAcquireService;
 import com.selvilia.netdeliver.Header;
 import com.selvilia.utilities.ErrorCodeHelper;
+import com.selvilia.utilities.PdfHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +26,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Rules of the scan path that need no scanner: the job-stream header, file extensions, error texts, the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +88,63 @@ public class ScanRulesTest {
         assertEquals("No paper in the feeder", helper.QueryErrorText("0xe3070002"));
         assertEquals("The scanner could not read the page image", helper.QueryErrorText("0xe3050001"));
         assertNull(helper.QueryErrorText("0xe3070001")); // group 1 has no E307
-        assertEquals("App Error", helper.QueryErrorText("java.io.IOException"));
+        assertEquals("App Error", helper.QueryErrorText("IOException"));
         assertEquals("Uknow error code(0xe3070099)", helper.QueryErrorText("0xe3070099"));
+    }
+
+    /** A merge keeps each image it could not pack, and reports no PDF that misses pages or could not be opened. */
+    @Test
+    public void mergeKeepsImagesItCouldNotPackAndReportsNoSuchPdf() throws Exception {
+        File dir = Files.createTempDirectory("merge").toFile();
+        List<String> finished = new ArrayList<>();
+        MergeToPdfHelperCallback callback = new MergeToPdfHelperCallback() {
+            @Override
+            public void onFinish(String path) {
+                finished.add(path);
+            }
+        };
+        File a = new File(dir, "a_001.jpg"), b = new File(dir, "a_002.jpg"), c = new File(dir, "c_001.jpg");
+        for (File f : new File[]{a, c})
+            ImageIO.write(new BufferedImage(64, 80, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        Files.write(b.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+        new File(dir, "c_001.pdf").mkdir(); // the packer cannot open c's PDF
+        String[][] merges = {{a.getPath(), b.getPath(), "COLOR"}, {c.getPath(), "COLOR"}, {c.getPath(), "BW"}};
+        for (String[] m : merges) {
+            ArrayList<String> list = new ArrayList<>(Arrays.asList(m).subList(0, m.length - 1));
+            try {
+                new MergeToPdfHelper(RuntimeEnvironment.getApplication(), list)
+                        .mergeImageToPDF(MergeToPdfHelper.ColorMode.valueOf(m[m.length - 1]), 300, null, callback);
+            } catch (IOException expected) {
+            }
+        }
+        assertEquals(Collections.emptyList(), finished);
+        assertTrue(b.exists() && c.exists());
+        assertEquals(1, PdfHelper.getPageCount(new File(dir, "a_001.pdf").getPath()));
+    }
+
+    /** Exported pages land in their folder, made with its parents; a folder that cannot be made lists none. */
+    @Test
+    public void exportWritesPagesIntoItsFolderOrListsNone() throws Exception {
+        File root = Files.createTempDirectory("export").toFile(), src = new File(root, "scan_001.pdf");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream(), pdf = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        pdf.write(("<</ColorSpace/DeviceRGB/Filter[/DCTDecode]/Length " + jpeg.size() + ">>stream\n").getBytes(StandardCharsets.US_ASCII));
+        jpeg.writeTo(pdf);
+        Files.write(src.toPath(), pdf.toByteArray());
+        List<String> exported = new ArrayList<>();
+        ExportPdfImageCallback callback = new ExportPdfImageCallback() {
+            @Override
+            public void onFinish(ArrayList<String> files) {
+                exported.addAll(files);
+            }
+        };
+        File job = new File(root, "Inv.2024/job"); // a dot in a folder name, its parent not there yet
+        new ExportPdfImage(src, RuntimeEnvironment.getApplication(), null).ExportAllPages("Color", "TIFF", null, true, false, job.getPath(), callback);
+        assertEquals(List.of(new File(job, "scan_001_0.tif").getPath()), exported);
+        assertTrue(new File(job, "scan_001_0.tif").exists());
+        exported.clear();
+        new ExportPdfImage(src, RuntimeEnvironment.getApplication(), null).ExportAllPages("Color", "JPEG", null, false, false, src + "/job", callback);
+        assertEquals(List.of(), exported);
     }
 
     /** The name a received file gets from the format scanned, the format asked for and the export/merge plan. */

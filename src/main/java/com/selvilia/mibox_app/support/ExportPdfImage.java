@@ -20,6 +20,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Scans the raw bytes of the PDF file for image dictionaries with the chosen color-space marker
@@ -128,7 +129,7 @@ public class ExportPdfImage {
 		
 		
 		if (!desFolder.exists()) {
-			desFolder.mkdir();
+			desFolder.mkdirs();
 		}
 		
 		KMPMatch match = new KMPMatch();
@@ -185,7 +186,7 @@ public class ExportPdfImage {
 				
 				
 				// skip ahead to the JPEG start marker (FF D8)
-				while (end < _pdfData.length && (_pdfData[end-1] != (byte)0xff && _pdfData[end] != (byte)0xd8)) 
+				while (end < _pdfData.length && (_pdfData[end-1] != (byte)0xff || _pdfData[end] != (byte)0xd8)) 
 				{			
 					end++;		
 				}
@@ -214,6 +215,7 @@ public class ExportPdfImage {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e; // reported below as a failure; the image is not listed
 				}
 							
 				// get() blocks until the task is done, so the returned path (possibly .tif)
@@ -225,8 +227,10 @@ public class ExportPdfImage {
                 	strFilePath = (String)task.get();
                 } catch (InterruptedException e) {
                 	e.printStackTrace();
+                	throw e;
                 } catch (ExecutionException e) {
                 	e.printStackTrace();
+                	throw new IOException(e.getCause());
                 }
 				
 				if(DEBUG)
@@ -279,9 +283,11 @@ public class ExportPdfImage {
 			e.printStackTrace();	
 			callback.onFailure(e.toString());
 		}catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			callback.onFailure(e.toString());
 			e.printStackTrace();
 		} finally{		
+			mExecutor.shutdown();
 			// onFinish always runs, even after onFailure, and lists only the images that passed
 			// the end-marker check.
 			callback.onFinish(exportList);
@@ -316,7 +322,7 @@ public class ExportPdfImage {
         
         File srouceFile = new File(filePath);
 		
-		String desName = srouceFile.getAbsolutePath().split("\\.")[0];
+		String desName = FilenameUtils.removeExtension(srouceFile.getAbsolutePath());
 		
 		BW_File = new File(desName+".tif");
 		
