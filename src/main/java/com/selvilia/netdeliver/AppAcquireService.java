@@ -290,6 +290,9 @@ public class AppAcquireService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// Each job starts free of an earlier job's export, merge, binarize and abort state.
+		bExportPDF = bMergePDF = bAutoBinary = isAbortScanbyMain = false;
+		if (mDataSource != null) mDataSource.close(); // the earlier job's, when this instance had one
 		mDataSource = new FileDataSource(this);
 		mDataSource.open();
 		
@@ -793,7 +796,9 @@ public class AppAcquireService extends IntentService {
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				// The scanner opens the data connection only after it has accepted the scan POST,
-				// so accepting comes after the 200 check.
+				// so accepting comes after the 200 check. One that never connects ends the wait after
+				// 20 s, as a stalled data connection does, and the job is reported as failed.
+				socket.setSoTimeout(20*1000);
 				Socket client2 = acceptFromDevice(socket, strTargetDevice);
 				// A stall longer than 20 s on the data connection raises SocketTimeoutException
 				// inside receiveData. That handler deletes the job folder and sends an abort.
@@ -855,9 +860,10 @@ public class AppAcquireService extends IntentService {
 	}
 
 	/**
-	 * Blocks until the target device connects back to the listening socket. Connections from any
-	 * other address are closed and the wait goes on. The host is taken from a parsed URL so a
-	 * "host:port" device string still resolves; if parsing yields no host, the raw string is used.
+	 * Waits until the target device connects back to the listening socket; the socket's timeout
+	 * ends each wait with a SocketTimeoutException. Connections from any other address are closed
+	 * and the wait goes on. The host is taken from a parsed URL so a "host:port" device string
+	 * still resolves; if parsing yields no host, the raw string is used.
 	 */
 	private Socket acceptFromDevice(ServerSocket server, String device) throws IOException {
 		String host = Uri.parse("http://" + device).getHost();
@@ -1142,7 +1148,8 @@ public class AppAcquireService extends IntentService {
 							File jobsdir_del = new File(strJobName);
 							FileUtils.deleteDirectory(jobsdir_del);
 						}else{
-							if(bMergePDF){
+							// An export job has merged its exported pages in the export callback.
+							if(bMergePDF && !bExportPDF){
 								mergeToPDF();
 							}
 						}

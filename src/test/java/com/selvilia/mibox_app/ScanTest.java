@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvilia.mibox_app.model.Item;
+import com.selvilia.netdeliver.AppAcquireService;
 import com.selvilia.netdeliver.GlobalVariable;
 import com.selvilia.utilities.ErrorCodeHelper;
 import com.selvilia.utilities.PdfHelper;
@@ -26,8 +30,10 @@ import com.selvilia.utilities.PdfHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +42,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -223,12 +234,20 @@ public class ScanTest {
             assertEquals(0xFF000000, page.getRGB(60, 95) & page.getRGB(340, 95)); // the bar runs level
             assertEquals(0xFFFFFFFF, page.getRGB(356, 95)); // and ends where it ends on the sheet, at 350
         }
-        // duplex colour PDF: scanned as PDF, its pages exported, then merged again into one PDF
+        // duplex colour PDF: scanned as PDF, its pages exported, then merged again into one PDF, once
+        List<String> said = new ArrayList<>();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                if (i.getStringExtra("MSG").startsWith("Making")) said.add(i.getStringExtra("MSG"));
+            }
+        }, new IntentFilter("com.selvilia.example.netdeliver.BCReceiver.JOB_TRANSFER"));
         scan("spinner3 1", "spinner5 0", duplex("Yes"));
         assertTrue(asked(), asked().contains("color=Color, fileFmt=PDF") && asked().contains("duplex=Yes"));
         File[] pdf = new File(top().getPath()).getParentFile().listFiles();
         assertEquals(1, pdf.length);
         assertEquals(3, PdfHelper.getPageCount(pdf[0].getPath()));
+        assertEquals("[Making 3 Image PDF...]", said.toString());
     }
 
     /** A tap on the progress dialog aborts the job; the aborted PDF job is removed and a new scan runs. */
@@ -248,6 +267,39 @@ public class ScanTest {
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), "MB").list().length);
         scan("spinner3 0");
         assertEquals("2 images", top().getData());
+    }
+
+    /** Two jobs for one running service: the second, a plain JPEG job, is not handled with the first's export. */
+    @Test
+    public void secondJobOfTheSameServiceStartsAfresh() throws Exception {
+        open();
+        phone.command("select spinner3 0");
+        phone.command("select " + duplex("Yes"));
+        phone.command("tap start_scan");
+        Intent duplexJpeg = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<AppAcquireService> service = Robolectric.buildService(AppAcquireService.class, duplexJpeg).create();
+        service.startCommand(0, 1).withIntent(new Intent(duplexJpeg).putExtra("duplex", "No")).startCommand(0, 2);
+        for (int i = 0; i < 600 && shadowOf(service.get()).getStopSelfId() != 2; i++) Thread.sleep(100);
+        phone.run(500);
+        String[] names = files(new File(top().getPath()).getParentFile());
+        assertEquals(Arrays.toString(names), 2, Arrays.stream(names).filter(n -> n.matches(".*_00[23]\\.jpg")).count());
+        service.destroy();
+    }
+
+    /** A scanner that takes the scan request but never connects back: the job fails after 20 s instead of hanging. */
+    @Test
+    public void scannerThatNeverConnectsBackFailsTheJob() throws Exception {
+        open();
+        HttpServer mute = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mute.createContext("/", x -> {
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        mute.start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("scanner_ip", "127.0.0.1:" + mute.getAddress().getPort()).commit();
+        scan();
+        mute.stop(0);
+        assertTrue(ShadowToast.showedToast("Post Failed - Exception (Accept timed out)"));
     }
 
     @Test
