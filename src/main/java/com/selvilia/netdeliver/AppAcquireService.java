@@ -55,6 +55,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
@@ -106,7 +107,7 @@ public class AppAcquireService extends IntentService {
 	private boolean bAutoBinary = false;
 
 	private int fileCount = 1;
-	private int threadNum = 0;
+	private final AtomicInteger threadNum = new AtomicInteger();
 
 	private boolean isAbortScanbyMain = false;
 
@@ -183,8 +184,8 @@ public class AppAcquireService extends IntentService {
 				mcolorToBW.DoConvertImage(srcImgPath); //convert from gray to bw
 				Loog.v(getApplicationContext(), "ApplyingEffectTask", "codecs save "+strFileFormat, true, false);
 			}
-			threadNum++;
-			sendBC("com.selvilia.example.netdeliver.BCReceiver.JOB_TRANSFER", "Processing image " + threadNum);
+			// up to four tasks count at once, so the count is atomic
+			sendBC("com.selvilia.example.netdeliver.BCReceiver.JOB_TRANSFER", "Processing image " + threadNum.incrementAndGet());
 
 			return null;
 		}
