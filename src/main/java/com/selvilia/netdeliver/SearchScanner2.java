@@ -125,10 +125,16 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 		// Clearing the flag is only checked between receives, and interrupt does not wake a
 		// blocked DatagramSocket.receive, so each thread still ends only on the next reply or the
 		// 3 s timeout.
-		broadcast.cancel();
-		broadcast.interrupt();
-		multicast.cancel();
-		multicast.interrupt();
+		// The threads are null while doInBackground has not yet started them; that search then
+		// runs on, and onPostExecute drops its result.
+		if (broadcast != null) {
+			broadcast.cancel();
+			broadcast.interrupt();
+		}
+		if (multicast != null) {
+			multicast.cancel();
+			multicast.interrupt();
+		}
 	}
 	
 	private class Broadcast extends Thread {
@@ -196,11 +202,11 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 					        System.arraycopy(recv, 110, major, 0, 2);
 					        System.arraycopy(recv, 112, minor, 0, 2);
 					        // count becomes the index of the first zero byte, so "AB" followed by
-					        // 0 gives 2; with no zero in the 20 bytes the loop stops at 19.
-					        int count = -1;
+					        // 0 gives 2; with no zero in the 20 bytes it is 20.
+					        int count = 0;
 					        for (int i = 0; i < productID.length; i++) {
-					            count++;
 					            if (productID[i] == 0) break;
+					            count++;
 					        }
 					        byte[] tarPI = new byte[count];
 					        System.arraycopy(productID, 0, tarPI, 0, count);
@@ -298,10 +304,10 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 							System.arraycopy(recv, 0x44, productID, 0, 0x14);
 					        System.arraycopy(recv, 110, major, 0, 2);
 					        System.arraycopy(recv, 112, minor, 0, 2);
-					        int count = -1;
+					        int count = 0;
 					        for (int i = 0; i < productID.length; i++) {
-					            count++;
 					            if (productID[i] == 0) break;
+					            count++;
 					        }
 					        byte[] tarPI = new byte[count];
 					        System.arraycopy(productID, 0, tarPI, 0, count);
@@ -400,10 +406,10 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 							System.arraycopy(recv, 0x44, productID, 0, 0x14);
 					        System.arraycopy(recv, 110, major, 0, 2);
 					        System.arraycopy(recv, 112, minor, 0, 2);
-					        int count = -1;
+					        int count = 0;
 					        for (int i = 0; i < productID.length; i++) {
-					            count++;
 					            if (productID[i] == 0) break;
+					            count++;
 					        }
 					        byte[] tarPI = new byte[count];
 					        System.arraycopy(productID, 0, tarPI, 0, count);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.selvilia.mibox_app.support.DeviceCapabilityHelper;
@@ -18,7 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Discovery, choosing, searching again and watching the connection, against the stand-in scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,21 @@ public class DiscoveryTest {
         phone.command("menu action_search_scanner");
         assertTrue(phone.runUntil(() -> ShadowToast.showedToast("Scanner not found"), 10000));
         assertFalse(scanEnabled());
+    }
+
+    /** The searching dialog tapped away before the search has started its threads: the search's result is dropped. */
+    @Test
+    public void searchCancelledBeforeItStarts() throws Exception {
+        scanner.start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the background work starts late
+        open();
+        phone.command("hud");
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        phone.run(5000);
+        assertFalse(scanEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
