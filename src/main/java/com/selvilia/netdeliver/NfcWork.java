@@ -104,15 +104,14 @@ public class NfcWork {
         mNfcAdapter = NfcAdapter.getDefaultAdapter(mContext);
         if (mNfcAdapter == null) {
         	Log.i(TAG, "NFC is not available.");
-        } else if (mNfcAdapter.isEnabled()) {
-       		Log.i(TAG, "Hello NFC.");
+        } else {
+       		Log.i(TAG, mNfcAdapter.isEnabled() ? "Hello NFC." : "Please turn on the NFC function.");
             // Create a PendingIntent object so the Android system can populate it with the details of the tag when it is scanned.
+            // It is made while NFC is off too, for the resume after the user turns NFC on.
             mNfcPendingIntent = PendingIntent.getActivity(
             		mContext, 0,
             		new Intent(mContext, mContext.getClass()).addFlags(
             				Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-        } else {
-       		Log.i(TAG, "Please turn on the NFC function.");
         }
 	}
 
@@ -212,7 +211,8 @@ public class NfcWork {
                     mHandler = new MyHandler((MainActivity)mContext);
                 }
                 Log.i(TAG, "<ProcessIntent> : new WiFiConnectThread");
-                mWiFiThd = new WiFiConnectThread(mNfcInfo, mContext);
+                // The thread gets its own copy: a later tag refills mNfcInfo while it runs.
+                mWiFiThd = new WiFiConnectThread(new Hashtable<String, String>(mNfcInfo), mContext);
                 mWiFiThd.start();
             }
         }
@@ -502,6 +502,10 @@ public class NfcWork {
                     public void onClick(DialogInterface dialog, int which) {
                         ExitWiFiThd();
                         CloseWaitDialog();
+                        try { // registered by the OK that led here, unless it has unregistered itself
+                            theActivity.unregisterReceiver(WifiStateChangedReceiver);
+                        } catch (IllegalArgumentException e) {
+                        }
                         Toast.makeText(theActivity.getApplicationContext(), R.string.change_wifi_ng, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -680,6 +684,8 @@ public class NfcWork {
                             // Tag mode SHARED means WEP. Every other mode, including a missing
                             // one, is treated as WPA.
                             WifiCipherType type = WiFiAuthMode_SHARED.equals(NfcInfo.get(WiFiAuthMode)) ? WifiCipherType.WIFICIPHER_WEP : WifiCipherType.WIFICIPHER_WPA;
+                            // WifiConfig is set only by a saved network whose security differs from the tag
+                            if (WifiConfig != null) WM.removeNetwork(WifiConfig.networkId);
                             DoConnect((String)msg.obj, type);
                     		break;
                         case WIFI_RECONNECT_YES:
@@ -698,6 +704,7 @@ public class NfcWork {
                             msg2.obj = NfcInfo;
                             mHandler.sendMessage(msg2);
                             // The open network is added with an empty password.
+                            if (WifiConfig != null) WM.removeNetwork(WifiConfig.networkId);
                             DoConnect("", WifiCipherType.WIFICIPHER_NOPASS);
                     		break;
                     }
@@ -768,9 +775,8 @@ public class NfcWork {
                     if (WifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && !WiFiAuthMode_OPEN.equals(NfcInfo.get(WiFiAuthMode)))
                     {
                         Log.i(TAG, "Enter password ask.");
-                        // The saved entry is removed before asking, so DoConnect later adds a
-                        // fresh one with the new key.
-                        WM.removeNetwork(WifiConfig.networkId);
+                        // The saved entry is removed only once the user confirms (WIFI_PASSWORD_YES),
+                        // so DoConnect then adds a fresh one with the new key.
                         msg.what = HandlerMsgType.WIFI_PASSWORD_CONFIRM.ordinal();
                         msg.obj = new passwordPassObj(NfcInfo, thisHandler);
                         mHandler.sendMessage(msg);
@@ -779,7 +785,7 @@ public class NfcWork {
                     else if (!WifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && WiFiAuthMode_OPEN.equals(NfcInfo.get(WiFiAuthMode)))
                     {
                         Log.i(TAG, "Enter no password connect.");
-                        WM.removeNetwork(WifiConfig.networkId);
+                        // removed on WIFI_CHANGE_YES, as above
                         msg.what = HandlerMsgType.WIFI_CHANGE_CONFIRM.ordinal();
                         msg.obj = new passwordPassObj(NfcInfo, thisHandler);
                         mHandler.sendMessage(msg);
@@ -887,6 +893,8 @@ public class NfcWork {
             // Only failure is reported from here. Success is reported by the receiver.
             if (!flag)
             {
+                // the OK that led here registered the receiver; no connection will answer it
+                mContext.unregisterReceiver(WifiStateChangedReceiver);
                 Message msg = Message.obtain();
                 msg.what = HandlerMsgType.UPDATE_WIFI_SETTING_FAILURE.ordinal();
                 mHandler.sendMessage(msg);
