@@ -154,7 +154,7 @@ public class BCReceiver extends BroadcastReceiver{
                             fileType = 12;
                         } else if (fileCaption.endsWith("pdf")) {
                             fileType = 11;
-                        } else if (fileCaption.endsWith("tif")) {
+                        } else if (fileCaption.endsWith("tif") || fileCaption.endsWith("tiff")) {
                             fileType = 13;
                         }
                         imageList.add(new Item(f.getName(), f.length() / 1024 + " KB", dateString, f.getAbsolutePath(), "file_icon", f.lastModified(), fileType));
