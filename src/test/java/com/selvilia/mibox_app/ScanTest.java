@@ -147,6 +147,9 @@ public class ScanTest {
         ListView list = main.findViewById(R.id.file_exploror);
         assertEquals("PDF", badge(list).getText().toString());
         assertEquals("2 images", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.TextView02)).getText().toString());
+        phone.command("notification 0"); // the finish notification opens the PDF in the viewer
+        phone.run(300);
+        assertTrue(phone.top() instanceof DocuDetailsActivity);
     }
 
     @Test

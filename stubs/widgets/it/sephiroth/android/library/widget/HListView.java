@@ -78,9 +78,10 @@ public class HListView extends AdapterView<ListAdapter> {
         fillRow();
     }
 
-    // one child per adapter row, handing the old child back to the adapter to reuse
+    // one child per adapter row, handing the old child back to the adapter to reuse; a count
+    // below zero shows no rows
     private void fillRow() {
-        int count = mAdapter == null ? 0 : mAdapter.getCount();
+        int count = mAdapter == null ? 0 : Math.max(0, mAdapter.getCount());
         for (int i = 0; i < count; i++) {
             View old = mRow.getChildAt(i);
             View v = mAdapter.getView(i, old, mRow);
