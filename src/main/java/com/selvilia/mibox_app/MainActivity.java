@@ -195,18 +195,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             String localAddress;
 
-            globalVar.getClass();
             localAddress = getLocalIpAddress();
             nameValuePairs.add(new BasicNameValuePair("destURL", localAddress));
 
             // The port is sent only once AppAcquireService has published one.
             if (AppAcquireService.strPort != null) {
-                globalVar.getClass();
                 String port = AppAcquireService.strPort;
                 nameValuePairs.add(new BasicNameValuePair("port", port));
             }
 
-            globalVar.getClass();
             nameValuePairs.add(new BasicNameValuePair("action", "AbortScan"));
 
             for (NameValuePair pair : nameValuePairs) {
@@ -1377,40 +1374,32 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Intent intent = new Intent(MainActivity.this, AppAcquireService.class);
         if (mSpinnerDPI != null) {
-            globalVar.getClass();
             // Every parameter array here is indexed by the position of its spinner. Each one must
             // have been built by setDropDownMenuAdapters in the same order as the adapter set on
             // that spinner.
             intent.putExtra("predefRes", predefResParamsArray[mSpinnerDPI.getSelectedItemPosition()]);
         }
         if (mSpinnerPaperSize != null) {
-            globalVar.getClass();
             intent.putExtra("predefScanArea", predefScanAreaParamsArray[mSpinnerPaperSize.getSelectedItemPosition()]);
         }
         if (mSpinnerFileFormat != null) {
-            globalVar.getClass();
             intent.putExtra("fileFmt", fileFmtParamsArray[mSpinnerFileFormat.getSelectedItemPosition()]);
         }
         if (mSpinnerDuplex != null) {
-            globalVar.getClass();
             intent.putExtra("duplex", duplexParamsArray[mSpinnerDuplex.getSelectedItemPosition()]);
         }
         if (mSpinnerColorMode != null) {
-            globalVar.getClass();
             intent.putExtra("color", colorModeParamsArray[mSpinnerColorMode.getSelectedItemPosition()]);
         }
 
-        globalVar.getClass();
         // The extra is the maximum ADF width and length joined by an "x", in the form
         // WIDTHxLENGTH.
         intent.putExtra("ADFMAX", deviceInformation.getDeviceInformation().get("ADFScanAreaWidthMax") + "x" +
                 deviceInformation.getDeviceInformation().get("ADFScanAreaLengthMax"));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String targetDeviceId = sharedPreferences.getString("scanner_ip", "");
-        globalVar.getClass();
         intent.putExtra("TargetDevice", targetDeviceId);// TargetDevice
         String fileNm = sharedPreferences.getString("file_prefix", "");
-        globalVar.getClass();
         intent.putExtra("fileNm", fileNm);
         intent.putExtra("ModelName", strModelName);
 
@@ -1429,7 +1418,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             for (int i = 0; i < overScanParamsArrayList.size(); i++) {
                 Log.i("test", "overScanParamsArrayList  = " + overScanParamsArrayList.get(i));
             }
-            globalVar.getClass();
             intent.putExtra("overscan", overscanParam);
         }
 
@@ -1449,32 +1437,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             switch (enumValue) {
                 case autoOrientationADF:
                 case autoOrientationFB:
-                    globalVar.getClass();
                     intent.putExtra("autoOrientation", value);
                     Log.e(TAG, "support " + op.name() + " :: " + value);
                     break;
                 case ejectDirADF:
-                    globalVar.getClass();
                     intent.putExtra("ejectDir", value);
                     Log.e(TAG, "support  " + op.name() + " :: " + value);
                     break;
                 case cropDeskewADF:
-                    globalVar.getClass();
                     intent.putExtra("cropDeskew", value);
                     Log.e(TAG, "support  " + op.name() + " :: " + value);
                     break;
                 case colorMatchingADF:
-                    globalVar.getClass();
                     intent.putExtra("colorMatching", value);
                     Log.e(TAG, "support  " + op.name() + " :: " + value);
                     break;
                 case mfdLengthADF:
-                    globalVar.getClass();
                     intent.putExtra("mfdLength", value);
                     Log.e(TAG, "support  " + op.name() + " :: " + value);
                     break;
                 case mfdUltrasonicADF:
-                    globalVar.getClass();
                     intent.putExtra("mfdUltrasonic", value);
                     Log.e(TAG, "support  " + op.name() + " :: " + value);
                 default:
@@ -1602,7 +1584,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 switch (enumValue) {
                     case autoOrientationADF:
                     case autoOrientationFB:
-                        globalVar.getClass();
                         intent.putExtra("autoOrientation", value);
                         Log.e(TAG, "support " + op.name() + " :: " + value);
                         // The count rises once for each matching enum constant, whether the value
@@ -1610,31 +1591,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         numOfScanOption++;
                         break;
                     case ejectDirADF:
-                        globalVar.getClass();
                         intent.putExtra("ejectDir", value);
                         Log.e(TAG, "support  " + op.name() + " :: " + value);
                         numOfScanOption++;
                         break;
                     case cropDeskewADF:
-                        globalVar.getClass();
                         intent.putExtra("cropDeskew", value);
                         Log.e(TAG, "support  " + op.name() + " :: " + value);
                         numOfScanOption++;
                         break;
                     case colorMatchingADF:
-                        globalVar.getClass();
                         intent.putExtra("colorMatching", value);
                         Log.e(TAG, "support  " + op.name() + " :: " + value);
                         numOfScanOption++;
                         break;
                     case mfdLengthADF:
-                        globalVar.getClass();
                         intent.putExtra("mfdLength", value);
                         Log.e(TAG, "support  " + op.name() + " :: " + value);
                         numOfScanOption++;
                         break;
                     case mfdUltrasonicADF:
-                        globalVar.getClass();
                         intent.putExtra("mfdUltrasonic", value);
                         Log.e(TAG, "support  " + op.name() + " :: " + value);
                         numOfScanOption++;
@@ -1645,11 +1621,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
             // for manual predefined scan area.
             String predefArea = predefScanAreaParamsArray[mSpinnerPaperSize.getSelectedItemPosition()];
-            globalVar.getClass();
             intent.putExtra("predefScanArea", predefArea);
             numOptions = numOfScanOption;
         }
-        globalVar.getClass();
         intent.putExtra("numOptions", numOptions);
         Log.e(TAG, "Num. of Options: " + numOptions);
         startActivityForResult(intent, 404);
