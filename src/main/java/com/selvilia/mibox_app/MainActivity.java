@@ -119,7 +119,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         ChooseScannerFragment.ChooserFragmentInterface {
     private static final String TAG = "MainActivity";
     private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
-    private GlobalVariable globalVar = new GlobalVariable();
     private boolean mCheckScanner = true;
     private Handler handler = new Handler();
     private SearchScanner2 mSearchScannerTask = null;
