@@ -953,7 +953,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Map<String, String> overscans = new HashMap<String, String>();
 
             for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
-                HashMap<String, String> colorParam = (HashMap<String, String>) deviceParams.getParams().get(op.name());
+                HashMap<String, String> colorParam = deviceParams.getParams().get(op.name());
                 if (colorParam != null) {
                     for (String key : colorParam.keySet()) {
                         DeviceParameterModel.DeviceParameter enumValue = DeviceParameterModel.DeviceParameter.valueOf(op.name());
@@ -1425,7 +1425,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // NO when they do not. autoOrientationADF and autoOrientationFB write the same extra, so
         // whichever of the two comes later in the enum's declaration order wins.
         for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
-            HashMap<String, String> autoOrientationParam = (HashMap<String, String>) deviceParams.getParams().get(op.name());
+            HashMap<String, String> autoOrientationParam = deviceParams.getParams().get(op.name());
             String value = "";
             if (autoOrientationParam != null) {
                 value = "YES";
@@ -1571,7 +1571,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // may keep the name. Without all three, numOptions stays 0.
         if (strModelName.length() > 0 && deviceParams != null && predefScanAreaParamsArray != null) {
             for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
-                HashMap<String, String> autoOrientationParam = (HashMap<String, String>) deviceParams.getParams().get(op.name());
+                HashMap<String, String> autoOrientationParam = deviceParams.getParams().get(op.name());
                 String value = "";
                 Log.d(TAG, "ScanOption : " + op.name());
                 if (autoOrientationParam != null) {
