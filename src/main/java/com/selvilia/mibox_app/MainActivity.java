@@ -910,7 +910,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else {
             disableScan();
             SpannableString msg = new SpannableString(getString(R.string.scanner_not_supported_scan_to_mobile));
-            Linkify.addLinks(msg, 0xf);
+            Linkify.addLinks(msg, Linkify.ALL);
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle(getString(R.string.error));
             builder.setMessage(msg);
@@ -1186,7 +1186,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 msg = new SpannableString(getString(R.string.device_power_off));
             else
                 msg = new SpannableString(getString(R.string.device_not_supported_check_list));
-            Linkify.addLinks(msg, 0xf);
+            Linkify.addLinks(msg, Linkify.ALL);
             AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
             b.setTitle(getString(R.string.error));
             b.setMessage(msg);
@@ -1505,7 +1505,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 } else {
                     msg = new SpannableString(getString(R.string.device_not_supported_check_list));
                 }
-                Linkify.addLinks(msg, 0xf);
+                Linkify.addLinks(msg, Linkify.ALL);
                 AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
                 b.setTitle(getString(R.string.error));
                 b.setMessage(msg);
