@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         StrictMode.VmPolicy.Builder vmPolicyBuilder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(vmPolicyBuilder.build());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             vmPolicyBuilder.detectFileUriExposure();
         }
         init();
