@@ -1665,9 +1665,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final StringBuilder builder = new StringBuilder();
-            final ArrayList<Integer> tmp = adapter.getCurrentCheckedPosition();
+            final ArrayList<Integer> checkedPositions = adapter.getCurrentCheckedPosition();
 
-            for (int i : tmp) {
+            for (int i : checkedPositions) {
                 builder.append(" " + i + ",");
             }
             Log.i(TAG, "selected position " + builder.toString());
@@ -1681,12 +1681,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
-                                    deleteFiles(tmp);
+                                    deleteFiles(checkedPositions);
                                 }
                             }).setNegativeButton(R.string.cancel, null).show();
                     break;
                 case R.id.rename:
-                    final File imgDir = new File(appRoot.getAbsolutePath(), dir.get(tmp.get(0)).getName());
+                    final File imgDir = new File(appRoot.getAbsolutePath(), dir.get(checkedPositions.get(0)).getName());
                     final EditText editText = new EditText(MainActivity.this);
                     editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
                     editText.setSingleLine();
@@ -1752,7 +1752,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     break;
                 case R.id.share:
-                    share(tmp);
+                    share(checkedPositions);
                     break;
                 case R.id.select_all:
                     for (int i = 0; i < adapter.getCount(); i++) {
