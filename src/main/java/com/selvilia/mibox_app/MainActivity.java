@@ -1712,9 +1712,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                             // Each file keeps its suffix from the last underscore
                                             // on, so renaming to "trip" turns "scan_001.jpg" into
                                             // "trip_001.jpg".
-                                            String configContainer = editText.getText().toString() + f.getName().substring(f.getName().lastIndexOf("_"));
+                                            String newFileName = editText.getText().toString() + f.getName().substring(f.getName().lastIndexOf("_"));
                                             try {
-                                                FileUtils.moveFile(f, new File(f.getParent(), configContainer));
+                                                FileUtils.moveFile(f, new File(f.getParent(), newFileName));
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
