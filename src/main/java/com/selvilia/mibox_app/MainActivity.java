@@ -953,22 +953,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Map<String, String> overscans = new HashMap<String, String>();
 
             for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
-                HashMap<String, String> colorParam = deviceParams.getParams().get(op.name());
-                if (colorParam != null) {
-                    for (String key : colorParam.keySet()) {
+                HashMap<String, String> paramValues = deviceParams.getParams().get(op.name());
+                if (paramValues != null) {
+                    for (String key : paramValues.keySet()) {
                         DeviceParameterModel.DeviceParameter enumValue = DeviceParameterModel.DeviceParameter.valueOf(op.name());
                         switch (enumValue) {
                             case predefResADF:
                             case predefResFB:
-                                resolutions.put(Integer.parseInt(key), colorParam.get(key));
+                                resolutions.put(Integer.parseInt(key), paramValues.get(key));
                                 break;
                             case colorFB:
                             case colorADF:
-                                colorModes.put(key, colorParam.get(key));
+                                colorModes.put(key, paramValues.get(key));
                                 break;
                             case fileFmtADF:
                             case fileFmtFB:
-                                fileFormats.put(key, colorParam.get(key));
+                                fileFormats.put(key, paramValues.get(key));
                                 break;
                             case predefScanAreaFB:
                             case predefScanAreaADF:
@@ -984,14 +984,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     break;
                                 }
 
-                                scanAreas.put(key, colorParam.get(key));
+                                scanAreas.put(key, paramValues.get(key));
                                 break;
                             case duplexFB:
                             case duplexADF:
-                                duplexModes.put(key, colorParam.get(key));
+                                duplexModes.put(key, paramValues.get(key));
                                 break;
                             case overscanADF:
-                                overscans.put(key, colorParam.get(key));
+                                overscans.put(key, paramValues.get(key));
                                 break;
                         }
                     }
