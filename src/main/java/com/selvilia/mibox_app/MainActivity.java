@@ -1425,9 +1425,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // NO when they do not. autoOrientationADF and autoOrientationFB write the same extra, so
         // whichever of the two comes later in the enum's declaration order wins.
         for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
-            HashMap<String, String> autoOrientationParam = deviceParams.getParams().get(op.name());
+            HashMap<String, String> paramValues = deviceParams.getParams().get(op.name());
             String value = "";
-            if (autoOrientationParam != null) {
+            if (paramValues != null) {
                 value = "YES";
             } else {
                 value = "NO";
@@ -1571,10 +1571,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // may keep the name. Without all three, numOptions stays 0.
         if (strModelName.length() > 0 && deviceParams != null && predefScanAreaParamsArray != null) {
             for (DeviceParameterModel.DeviceParameter op : DeviceParameterModel.DeviceParameter.values()) {
-                HashMap<String, String> autoOrientationParam = deviceParams.getParams().get(op.name());
+                HashMap<String, String> paramValues = deviceParams.getParams().get(op.name());
                 String value = "";
                 Log.d(TAG, "ScanOption : " + op.name());
-                if (autoOrientationParam != null) {
+                if (paramValues != null) {
                     value = "YES";
                 } else {
                     value = "NO";
