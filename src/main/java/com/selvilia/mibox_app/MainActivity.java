@@ -996,7 +996,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         }
                     }
                 }
-                deviceParams.getParams().get(op.name());
             }
 
             //[Color mode]
