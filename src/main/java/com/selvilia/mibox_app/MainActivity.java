@@ -324,11 +324,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void checkPermission(Context context) {
         int permissionWrite = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionCompact = ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
+        int permissionCamera = ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         int permissionLocation = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         //If any permission is missing, request write external storage
         if (permissionWrite != PackageManager.PERMISSION_GRANTED ||
-                permissionCompact != PackageManager.PERMISSION_GRANTED ||
+                permissionCamera != PackageManager.PERMISSION_GRANTED ||
                 permissionLocation != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         }
