@@ -1784,14 +1784,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void deleteFiles(ArrayList<Integer> data) {
-        ArrayList<Item> tmpList = new ArrayList<Item>();
+        ArrayList<Item> selectedItems = new ArrayList<Item>();
         for (int i : data) {
-            tmpList.add(adapter.getItem(i));
+            selectedItems.add(adapter.getItem(i));
         }
-        Log.i(TAG, "originalDir size = " + originalDir.size() + "tmp list size = " + tmpList.size());
-        for (int i = 0; i < tmpList.size(); i++) {
+        Log.i(TAG, "originalDir size = " + originalDir.size() + "tmp list size = " + selectedItems.size());
+        for (int i = 0; i < selectedItems.size(); i++) {
             // Deletes the whole folder (or the loose file) under the app root that carries the entry's name.
-            File deleteFolder = new File(appRoot.getAbsoluteFile() + "/" + tmpList.get(i).getName());
+            File deleteFolder = new File(appRoot.getAbsoluteFile() + "/" + selectedItems.get(i).getName());
             try {
                 FileUtils.forceDelete(deleteFolder);
             } catch (IOException e) {
@@ -1810,10 +1810,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     //share
     private void share(ArrayList<Integer> data) {
 
-        ArrayList<Item> tmpList = new ArrayList<Item>();
+        ArrayList<Item> selectedItems = new ArrayList<Item>();
 
         for (int i : data) {
-            tmpList.add(adapter.getItem(i));
+            selectedItems.add(adapter.getItem(i));
         }
 
         Intent shareIntent = new Intent();
@@ -1822,8 +1822,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         shareIntent.setType("image/jpeg");
         ArrayList<Uri> uris = new ArrayList<Uri>();
         //convert from paths to Android friendly Parcelable Uri's
-        for (int i = 0; i < tmpList.size(); i++) {
-            File fileIn = new File(tmpList.get(i).getPath());
+        for (int i = 0; i < selectedItems.size(); i++) {
+            File fileIn = new File(selectedItems.get(i).getPath());
             // Shares every file in the folder of each selected entry, not just the entry itself,
             // and marks all of them as image/jpeg.
             File[] filearray = fileIn.getParentFile().listFiles();
