@@ -59,6 +59,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -795,7 +796,7 @@ public class AppAcquireService extends IntentService {
 
 			HttpResponse response = client.execute(post);				
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// The scanner opens the data connection only after it has accepted the scan POST,
 				// so accepting comes after the 200 check. One that never connects ends the wait after
 				// 20 s, as a stalled data connection does, and the job is reported as failed.
@@ -1430,7 +1431,7 @@ public class AppAcquireService extends IntentService {
 				post.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 				HttpResponse response = client.execute(post);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					Loog.d(getApplicationContext(), TAG,
 							"Abort Scan - StatusCode = SC_OK", true, false);
 					Utils.appendLog("AppAcquireService : Abort Scan - StatusCode = SC_OK",getApplicationContext());
