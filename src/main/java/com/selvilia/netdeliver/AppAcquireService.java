@@ -651,7 +651,6 @@ public class AppAcquireService extends IntentService {
 
 		mTargetDevice = strTargetDevice;
 		ServerSocket socket = null;
-		socket = null;
 
 		try {
 			// Port 0 lets the system pick a free port. strPort is sent to the scanner so it can
