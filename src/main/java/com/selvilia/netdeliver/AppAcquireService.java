@@ -800,12 +800,12 @@ public class AppAcquireService extends IntentService {
 				// so accepting comes after the 200 check. One that never connects ends the wait after
 				// 20 s, as a stalled data connection does, and the job is reported as failed.
 				socket.setSoTimeout(20*1000);
-				Socket client2 = acceptFromDevice(socket, strTargetDevice);
+				Socket dataSocket = acceptFromDevice(socket, strTargetDevice);
 				// A stall longer than 20 s on the data connection raises SocketTimeoutException
 				// inside receiveData. That handler deletes the job folder and sends an abort.
-				client2.setSoTimeout(20*1000); // for  waiting time out issue.
+				dataSocket.setSoTimeout(20*1000); // for  waiting time out issue.
 				Log.i(TAG, "get HTTP 200 OK.");
-				int result = receiveData(client2, strFileName); //receive file data				
+				int result = receiveData(dataSocket, strFileName); //receive file data				
 
 				// receiveData returns 0 on success, 1 on scanner error status, 2 on unexpected job
 				// status and 3 on any other exception.
@@ -1269,16 +1269,16 @@ public class AppAcquireService extends IntentService {
 		 * strDesFileFormat is the format the user asked for.
 		 */
 		
-		boolean BR;
+		boolean formatChanged;
 		
-		// BR is true when the scanner sends a different format than the one requested.
+		// formatChanged is true when the scanner sends a different format than the one requested.
 		if(strFileFormat.equalsIgnoreCase(strDesFileFormat)){
-			BR = false;
+			formatChanged = false;
 		}else{
-			BR = true;
+			formatChanged = true;
 		}
 		
-		if(BR){
+		if(formatChanged){
 			// For example, requested PDF and scanned as JPEG for merging gives ".jpg", because
 			// bExportPDF is false.
 			if(strFileFormat.equalsIgnoreCase("jpeg")){
@@ -1365,7 +1365,7 @@ public class AppAcquireService extends IntentService {
 	 * there is none or the lookup throws.
 	 */
 	private String getLocalIpAddress() {
-		String ip2 = null;
+		String ip = null;
 		/*
 		 *  Get all network interfaces of this device and check their IP addresses one by one.
 		 *  "Return" when we found an IPv4 address which isn't a loopback address and return it. 
@@ -1382,8 +1382,8 @@ public class AppAcquireService extends IntentService {
 
 					if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
 
-						ip2 = inetAddress.getHostAddress().toString();			
-						return ip2;
+						ip = inetAddress.getHostAddress().toString();			
+						return ip;
 					}
 				}
 			}
