@@ -661,8 +661,7 @@ public class NfcWork {
                 {
                     super.handleMessage(msg);
                     Message msg2 = Message.obtain();
-                    HandlerMsgType m = HandlerMsgType.values()[msg.what];
-                    switch (m)
+                    switch (HandlerMsgType.values()[msg.what])
                     {
                         case WIFI_ENABLE_YES:
                             // WIFI_ENABLE_YES arrives twice. The first comes from the dialog while
