@@ -319,17 +319,17 @@ public class NfcWork {
                         // double quotes. Until WIFI_RECONNECTED stores the tag table, getSSID
                         // yields a pair of empty quotes and no network matches.
                         if (mWifiInfo.getSSID().equals(mHandler.getSSID())) {
-                            Message msg2 = Message.obtain();
-                            msg2.what = HandlerMsgType.UPDATE_WIFI_SETTING_SUCCESS.ordinal();
-                            mHandler.sendMessage(msg2);
+                            Message msg = Message.obtain();
+                            msg.what = HandlerMsgType.UPDATE_WIFI_SETTING_SUCCESS.ordinal();
+                            mHandler.sendMessage(msg);
                             mHandler.resetFailCount();
                             Log.i(TAG, "<WifiStateChangedReceiver> : unregister WifiStateChangedReceiver");
                             context.unregisterReceiver(WifiStateChangedReceiver);
                         }
                         else if (fail_count >= 5) {
-                            Message msg3 = Message.obtain();
-                            msg3.what = HandlerMsgType.UPDATE_WIFI_SETTING_FAILURE.ordinal();
-                            mHandler.sendMessage(msg3);
+                            Message msg = Message.obtain();
+                            msg.what = HandlerMsgType.UPDATE_WIFI_SETTING_FAILURE.ordinal();
+                            mHandler.sendMessage(msg);
                             mHandler.resetFailCount();
                             Log.i(TAG, "<WifiStateChangedReceiver> : unregister WifiStateChangedReceiver");
                             context.unregisterReceiver(WifiStateChangedReceiver);
@@ -569,9 +569,9 @@ public class NfcWork {
                 case WIFI_ENABLE_YES:
             		// This is the second WIFI_ENABLE_YES, sent by the receiver once Wi-Fi is on.
             		// It is forwarded so the thread checks again.
-            		Message msg3 = Message.obtain();
-            		msg3.what = HandlerMsgType.WIFI_ENABLE_YES.ordinal();
-                    thdHandler.sendMessage(msg3);
+            		Message forward = Message.obtain();
+            		forward.what = HandlerMsgType.WIFI_ENABLE_YES.ordinal();
+                    thdHandler.sendMessage(forward);
                     break;
                 case WIFI_RECONNECT_CONFIRM:
                 case WIFI_CHANGE_CONFIRM:
