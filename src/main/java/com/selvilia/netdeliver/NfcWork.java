@@ -872,7 +872,7 @@ public class NfcWork {
         //========================================================================
         private void DoConnect(String Password, WifiCipherType Type)
         {
-	        boolean flag = false;
+	        boolean enabled = false;
             WifiConfig = CreateWifiConfig(NfcInfo.get("SSID"), Password, Type);
 			// addNetwork returns a negative id on failure, which is reported below as
 			// UPDATE_WIFI_SETTING_FAILURE.
@@ -881,8 +881,8 @@ public class NfcWork {
                 disableNework(NfcInfo.get("SSID"));
                 // Passing true also disables the other networks. A true result only means the
                 // request was accepted; the outcome arrives through WifiStateChangedReceiver.
-                flag = WM.enableNetwork(netID, true);
-				if (flag) {
+                enabled = WM.enableNetwork(netID, true);
+				if (enabled) {
                     WM.saveConfiguration();
                     WM.reconnect();
 					Log.i(TAG, "reset Wifi configuration!!!!!!!!!!!!!!!");
@@ -890,7 +890,7 @@ public class NfcWork {
 			}
 
             // Only failure is reported from here. Success is reported by the receiver.
-            if (!flag)
+            if (!enabled)
             {
                 // the OK that led here registered the receiver; no connection will answer it
                 mContext.unregisterReceiver(WifiStateChangedReceiver);
