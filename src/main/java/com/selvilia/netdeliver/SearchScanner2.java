@@ -100,16 +100,16 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 		
 		// merge multicast results that were not already found by broadcast
 		scanners.addAll(broadcast.getResult());
-		boolean flag;
+		boolean isNew;
 		for (Scanner scannerL : multicast.getResult()) {
-			flag = true;
+			isNew = true;
 			for (Scanner scannerB : broadcast.getResult()) {
 				if (scannerL.getIpaddr().equals(scannerB.getIpaddr())) {
-					flag = false;
+					isNew = false;
 					break;
 				}
 			}
-			if (flag) {
+			if (isNew) {
 				scanners.add(scannerL);
 			}
 		}
@@ -169,7 +169,7 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 				for (int i = 0; i < 3; i++) {
 					socket.send(sendPacket);
 				}
-				boolean flag;
+				boolean isNew;
 				String localIP = getIP();
 				Log.d(TAG, "Broadcast <run> localIP: " + localIP);
 				while (isContinue) {
@@ -181,15 +181,15 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 					// dropping the first character leaves the bare address.
 					String serverIP = address.substring(1, address.length());
 					Log.d(TAG, "Broadcast <run> : " + serverIP);
-					flag = true;
+					isNew = true;
 					if (!localIP.equals(serverIP)) {
 						for (int i = 0; i < servers.size(); i++) {
 							if (servers.get(i).getIpaddr().equals(serverIP)) {
-								flag = false;
+								isNew = false;
 								break;
 							}
 						}
-						if (flag) {
+						if (isNew) {
 							Scanner scanner = new Scanner();
 							scanner.setIpaddr(serverIP);
 							// reply layout: MAC at 0x1a, product ID at 0x44, capability at 108, version at 110/112
@@ -276,7 +276,7 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 				for (int i = 0; i < 3; i++) {
 					multicastSocket.send(sendPacket);
 				}
-				boolean flag;
+				boolean isNew;
 				String localIP = getIP();
 				while (isContinue) {
 					byte[] recv = new byte[1024];
@@ -285,15 +285,15 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 					String address = recvPacket.getAddress().toString();
 					String serverIP = address.substring(1, address.length());
 					Log.i(TAG, "Multicast <run> : " + serverIP);
-					flag = true;
+					isNew = true;
 					if (!localIP.equals(serverIP)) {
 						for (int i = 0; i < servers.size(); i++) {
 							if (servers.get(i).getIpaddr().equals(serverIP)) {
-								flag = false;
+								isNew = false;
 								break;
 							}
 						}
-						if (flag) {
+						if (isNew) {
 							Scanner scanner = new Scanner();
 							scanner.setIpaddr(serverIP);
 							byte[] productID = new byte[0x14];
@@ -378,7 +378,7 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 				for (int i = 0; i < 3; i++) {
 					socket.send(sendPacket);
 				}
-				boolean flag;
+				boolean isNew;
 				String localIP = getIP();
 				while (isContinue) {
 					byte[] recv = new byte[1024];
@@ -387,15 +387,15 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 					String address = recvPacket.getAddress().toString();
 					String serverIP = address.substring(1, address.length());
 					Log.i(TAG, "Unicast <run> : " + serverIP);
-					flag = true;
+					isNew = true;
 					if (!localIP.equals(serverIP)) {
 						for (int i = 0; i < servers.size(); i++) {
 							if (servers.get(i).getIpaddr().equals(serverIP)) {
-								flag = false;
+								isNew = false;
 								break;
 							}
 						}
-						if (flag) {
+						if (isNew) {
 							Scanner scanner = new Scanner();
 							scanner.setIpaddr(serverIP);
 							byte[] productID = new byte[0x14];
