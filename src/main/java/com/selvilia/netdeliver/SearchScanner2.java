@@ -442,12 +442,12 @@ public class SearchScanner2 extends AsyncTask<Void, Void, Void> implements Dialo
 				if (dhcpInfo != null) {
 					// gateway is stored little-endian in an int
 					int ip = dhcpInfo.gateway;
-					byte[] temp = new byte[4];
+					byte[] gatewayBytes = new byte[4];
 					for (int i = 0; i < 4; i++) {
-						temp[i] = (byte)((ip>>(i * 8)) & 0xff);
+						gatewayBytes[i] = (byte)((ip>>(i * 8)) & 0xff);
 					}
 					try {
-						gateway = InetAddress.getByAddress(temp);
+						gateway = InetAddress.getByAddress(gatewayBytes);
 						Log.i(TAG, "<getGatewayIP> : " + gateway.toString());
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
