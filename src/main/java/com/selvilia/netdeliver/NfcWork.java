@@ -319,17 +319,17 @@ public class NfcWork {
                         // double quotes. Until WIFI_RECONNECTED stores the tag table, getSSID
                         // yields a pair of empty quotes and no network matches.
                         if (mWifiInfo.getSSID().equals(mHandler.getSSID())) {
-                            Message msg2 = Message.obtain();
-                            msg2.what = HandlerMsgType.UPDATE_WIFI_SETTING_SUCCESS.ordinal();
-                            mHandler.sendMessage(msg2);
+                            Message msg = Message.obtain();
+                            msg.what = HandlerMsgType.UPDATE_WIFI_SETTING_SUCCESS.ordinal();
+                            mHandler.sendMessage(msg);
                             mHandler.resetFailCount();
                             Log.i(TAG, "<WifiStateChangedReceiver> : unregister WifiStateChangedReceiver");
                             context.unregisterReceiver(WifiStateChangedReceiver);
                         }
                         else if (fail_count >= 5) {
-                            Message msg3 = Message.obtain();
-                            msg3.what = HandlerMsgType.UPDATE_WIFI_SETTING_FAILURE.ordinal();
-                            mHandler.sendMessage(msg3);
+                            Message msg = Message.obtain();
+                            msg.what = HandlerMsgType.UPDATE_WIFI_SETTING_FAILURE.ordinal();
+                            mHandler.sendMessage(msg);
                             mHandler.resetFailCount();
                             Log.i(TAG, "<WifiStateChangedReceiver> : unregister WifiStateChangedReceiver");
                             context.unregisterReceiver(WifiStateChangedReceiver);
@@ -569,9 +569,9 @@ public class NfcWork {
                 case WIFI_ENABLE_YES:
             		// This is the second WIFI_ENABLE_YES, sent by the receiver once Wi-Fi is on.
             		// It is forwarded so the thread checks again.
-            		Message msg3 = Message.obtain();
-            		msg3.what = HandlerMsgType.WIFI_ENABLE_YES.ordinal();
-                    thdHandler.sendMessage(msg3);
+            		Message forward = Message.obtain();
+            		forward.what = HandlerMsgType.WIFI_ENABLE_YES.ordinal();
+                    thdHandler.sendMessage(forward);
                     break;
                 case WIFI_RECONNECT_CONFIRM:
                 case WIFI_CHANGE_CONFIRM:
@@ -661,8 +661,7 @@ public class NfcWork {
                 {
                     super.handleMessage(msg);
                     Message msg2 = Message.obtain();
-                    HandlerMsgType m = HandlerMsgType.values()[msg.what];
-                    switch (m)
+                    switch (HandlerMsgType.values()[msg.what])
                     {
                         case WIFI_ENABLE_YES:
                             // WIFI_ENABLE_YES arrives twice. The first comes from the dialog while
@@ -873,7 +872,7 @@ public class NfcWork {
         //========================================================================
         private void DoConnect(String Password, WifiCipherType Type)
         {
-	        boolean flag = false;
+	        boolean enabled = false;
             WifiConfig = CreateWifiConfig(NfcInfo.get("SSID"), Password, Type);
 			// addNetwork returns a negative id on failure, which is reported below as
 			// UPDATE_WIFI_SETTING_FAILURE.
@@ -882,8 +881,8 @@ public class NfcWork {
                 disableNework(NfcInfo.get("SSID"));
                 // Passing true also disables the other networks. A true result only means the
                 // request was accepted; the outcome arrives through WifiStateChangedReceiver.
-                flag = WM.enableNetwork(netID, true);
-				if (flag) {
+                enabled = WM.enableNetwork(netID, true);
+				if (enabled) {
                     WM.saveConfiguration();
                     WM.reconnect();
 					Log.i(TAG, "reset Wifi configuration!!!!!!!!!!!!!!!");
@@ -891,7 +890,7 @@ public class NfcWork {
 			}
 
             // Only failure is reported from here. Success is reported by the receiver.
-            if (!flag)
+            if (!enabled)
             {
                 // the OK that led here registered the receiver; no connection will answer it
                 mContext.unregisterReceiver(WifiStateChangedReceiver);
