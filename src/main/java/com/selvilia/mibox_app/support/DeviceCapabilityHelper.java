@@ -473,9 +473,9 @@ public class DeviceCapabilityHelper {
 			// this point. The same list object is handed to deviceParameterModel.
 			functions = new ArrayList<>();
 			for (int i = 0; i < nodeListFunctions.getLength(); i++) {
-				NodeList ADFScanOptionchildList = nodeListFunctions.item(i).getChildNodes();
-				for (int j = 0; j < ADFScanOptionchildList.getLength(); j++) {
-					Node node = ADFScanOptionchildList.item(j);
+				NodeList functionsChildList = nodeListFunctions.item(i).getChildNodes();
+				for (int j = 0; j < functionsChildList.getLength(); j++) {
+					Node node = functionsChildList.item(j);
 					if (node.getNodeType() == Node.ELEMENT_NODE) {
 						NamedNodeMap attrFunctionsScanOption = node.getAttributes();
 						// Each element child must carry a name attribute; a missing one makes
