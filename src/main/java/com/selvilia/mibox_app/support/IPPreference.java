@@ -122,12 +122,12 @@ public class IPPreference extends DialogPreference {
 		three.setFilters(filters);
 		four.setFilters(filters);
 		
-		String tmpIP = getSharedPreferences().getString(getKey(), "");		
+		String storedIp = getSharedPreferences().getString(getKey(), "");		
 		
-		Log.i("tmpIP", tmpIP+" len = "+tmpIP.length());
+		Log.i("tmpIP", storedIp+" len = "+storedIp.length());
 		
 		
-		if(tmpIP.equals(""))
+		if(storedIp.equals(""))
 		{
 			one.setText("0");
 			two.setText("0");
@@ -137,7 +137,7 @@ public class IPPreference extends DialogPreference {
 		else
 		{
 		// A stored value with fewer than four dot-separated parts throws here.
-		String ipa[] = tmpIP.split("\\.");
+		String ipa[] = storedIp.split("\\.");
 		
 		one.setText(ipa[0]);
 		two.setText(ipa[1]);
