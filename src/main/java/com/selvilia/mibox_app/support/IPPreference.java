@@ -196,9 +196,9 @@ public class IPPreference extends DialogPreference {
 	        return "";
 	    }
 
-	    private boolean isInRange(int a, int b, int c) {
+	    private boolean isInRange(int bound1, int bound2, int value) {
 	        // The bounds may be given in either order.
-	        return b > a ? c >= a && c <= b : c >= b && c <= a;
+	        return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
 	    }
 	}	
 
