@@ -3,6 +3,7 @@ package com.selvilia.mibox_app;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.CheckBoxPreference;
@@ -613,7 +614,7 @@ public class SettingActivity extends PreferenceActivity
         // onActivityResult.
         if (preference.getKey().equals(KEY_WIFI)) {
             startActivityForResult(
-                    new Intent("android.net.wifi.PICK_WIFI_NETWORK"), 1);
+                    new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 1);
         } 
         else if (preference.getKey().equals(KEY_APP_VERSION)) {     
             // Taps count only while dev mode is off. Toasts start on the third tap: tap 3 shows "5
