@@ -122,12 +122,12 @@ public class IPPreference extends DialogPreference {
 		three.setFilters(filters);
 		four.setFilters(filters);
 		
-		String tmpIP = getSharedPreferences().getString(getKey(), "");		
+		String storedIp = getSharedPreferences().getString(getKey(), "");		
 		
-		Log.i("tmpIP", tmpIP+" len = "+tmpIP.length());
+		Log.i("tmpIP", storedIp+" len = "+storedIp.length());
 		
 		
-		if(tmpIP.equals(""))
+		if(storedIp.equals(""))
 		{
 			one.setText("0");
 			two.setText("0");
@@ -137,7 +137,7 @@ public class IPPreference extends DialogPreference {
 		else
 		{
 		// A stored value with fewer than four dot-separated parts throws here.
-		String ipa[] = tmpIP.split("\\.");
+		String ipa[] = storedIp.split("\\.");
 		
 		one.setText(ipa[0]);
 		two.setText(ipa[1]);
@@ -196,9 +196,9 @@ public class IPPreference extends DialogPreference {
 	        return "";
 	    }
 
-	    private boolean isInRange(int a, int b, int c) {
+	    private boolean isInRange(int bound1, int bound2, int value) {
 	        // The bounds may be given in either order.
-	        return b > a ? c >= a && c <= b : c >= b && c <= a;
+	        return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
 	    }
 	}	
 
