@@ -145,7 +145,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 
 		// Starts in low profile; the listener brings the action bar back once that flag is
 		// cleared.
-		mPager.setSystemUiVisibility(1);
+		mPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		mPager.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) {
