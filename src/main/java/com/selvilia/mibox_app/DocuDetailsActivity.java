@@ -156,7 +156,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		});
 
 		int targetitem = getIntent().getIntExtra(EXTRA_IMAGE, -1);
-		int temp_targetitem = getIntent().getIntExtra(EXTRA_PAGE, -1);
+		int pageCount = getIntent().getIntExtra(EXTRA_PAGE, -1);
 		mFileList = getIntent().getParcelableArrayListExtra("file_list");
 		// The page is selected before mFilePath is read, so the path matches the page shown first.
 		if (targetitem != -1) {
@@ -166,10 +166,10 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		// A null path means there is nothing to show, so the screen closes without building
 		// thumbnails.
 		if (mFilePath != null) {
-			if (mFilePath.endsWith("pdf") && temp_targetitem != -1) {
+			if (mFilePath.endsWith("pdf") && pageCount != -1) {
 				// mPDFPage is set after the adapter exists, so notifyDataSetChanged is needed for
 				// getCount to switch to the page count.
-				mPDFPage = temp_targetitem;
+				mPDFPage = pageCount;
 				mAdapter.notifyDataSetChanged();
 			}
 			setupCustomLists();
