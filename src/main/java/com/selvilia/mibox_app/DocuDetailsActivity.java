@@ -113,20 +113,20 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 
 		setupActionbar();
 		mHlvCustomList = (HListView) findViewById(R.id.hlvCustomList);
-		int longdp = 0, shortdp = 0, imageSize = 0;
+		int widthPx = 0, heightPx = 0, imageSize = 0;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// imageSize is the longer screen side, so 1080x1920 gives 1920 in either orientation.
-		shortdp = metrics.heightPixels;
-		longdp = metrics.widthPixels;
-		if (shortdp > longdp) {
-			imageSize = shortdp;
+		heightPx = metrics.heightPixels;
+		widthPx = metrics.widthPixels;
+		if (heightPx > widthPx) {
+			imageSize = heightPx;
 		} else {
-			imageSize = longdp;
+			imageSize = widthPx;
 		}
 
-		mImageWorker = new ImageResizer(this, imageSize, longdp);
+		mImageWorker = new ImageResizer(this, imageSize, widthPx);
 		mImageWorker.setLoadingImage("loading");
 		mImageWorker.setAdapter(imageWorkerUrlsAdapter);
 		mImageWorker.setImageCache(ImageCache.findOrCreateCache(this, IMAGE_CACHE_DIR));
