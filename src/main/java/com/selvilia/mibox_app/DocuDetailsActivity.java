@@ -319,8 +319,8 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams("thumbs");
 		// Thumbnails use a 69dp height and their own "thumbs" cache, apart from the full-size
 		// "images" cache.
-		int screenHeight = (int) (Utils.convertDpToPixel(69, this.getApplicationContext()));
-		ImageResizer imageResizer = new ImageResizer(this, screenHeight);
+		int thumbHeight = (int) (Utils.convertDpToPixel(69, this.getApplicationContext()));
+		ImageResizer imageResizer = new ImageResizer(this, thumbHeight);
 		imageResizer.setLoadingImage("loading");
 		imageResizer.setExitTasksEarly(false);
 		imageResizer.setImageCache(ImageCache.findOrCreateCache(this, cacheParams));
