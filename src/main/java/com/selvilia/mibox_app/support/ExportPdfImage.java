@@ -224,7 +224,7 @@ public class ExportPdfImage {
                 mExecutor.submit(task);
                 
                 try {
-                	strFilePath = (String)task.get();
+                	strFilePath = task.get();
                 } catch (InterruptedException e) {
                 	e.printStackTrace();
                 	throw e;
