@@ -63,8 +63,8 @@ public class MergeToPdfHelper {
                                 MergeToPdfHelperCallback mergeToPdfHelperCallback) throws Exception {
         mAutoSize = autoSize;
 
-            for(String aa : mImageList) {
-                Log.i(TAG, "qq imagePath = " +aa);
+            for(String imagePath : mImageList) {
+                Log.i(TAG, "qq imagePath = " +imagePath);
             }
 
             if (mImageList.size() > 0) {
