@@ -113,20 +113,20 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 
 		setupActionbar();
 		mHlvCustomList = (HListView) findViewById(R.id.hlvCustomList);
-		int longdp = 0, shortdp = 0, imageSize = 0;
+		int widthPx = 0, heightPx = 0, imageSize = 0;
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// imageSize is the longer screen side, so 1080x1920 gives 1920 in either orientation.
-		shortdp = metrics.heightPixels;
-		longdp = metrics.widthPixels;
-		if (shortdp > longdp) {
-			imageSize = shortdp;
+		heightPx = metrics.heightPixels;
+		widthPx = metrics.widthPixels;
+		if (heightPx > widthPx) {
+			imageSize = heightPx;
 		} else {
-			imageSize = longdp;
+			imageSize = widthPx;
 		}
 
-		mImageWorker = new ImageResizer(this, imageSize, longdp);
+		mImageWorker = new ImageResizer(this, imageSize, widthPx);
 		mImageWorker.setLoadingImage("loading");
 		mImageWorker.setAdapter(imageWorkerUrlsAdapter);
 		mImageWorker.setImageCache(ImageCache.findOrCreateCache(this, IMAGE_CACHE_DIR));
@@ -145,7 +145,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 
 		// Starts in low profile; the listener brings the action bar back once that flag is
 		// cleared.
-		mPager.setSystemUiVisibility(1);
+		mPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		mPager.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) {
@@ -156,7 +156,7 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		});
 
 		int targetitem = getIntent().getIntExtra(EXTRA_IMAGE, -1);
-		int temp_targetitem = getIntent().getIntExtra(EXTRA_PAGE, -1);
+		int pageCount = getIntent().getIntExtra(EXTRA_PAGE, -1);
 		mFileList = getIntent().getParcelableArrayListExtra("file_list");
 		// The page is selected before mFilePath is read, so the path matches the page shown first.
 		if (targetitem != -1) {
@@ -166,10 +166,10 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		// A null path means there is nothing to show, so the screen closes without building
 		// thumbnails.
 		if (mFilePath != null) {
-			if (mFilePath.endsWith("pdf") && temp_targetitem != -1) {
+			if (mFilePath.endsWith("pdf") && pageCount != -1) {
 				// mPDFPage is set after the adapter exists, so notifyDataSetChanged is needed for
 				// getCount to switch to the page count.
-				mPDFPage = temp_targetitem;
+				mPDFPage = pageCount;
 				mAdapter.notifyDataSetChanged();
 			}
 			setupCustomLists();
@@ -319,8 +319,8 @@ public class DocuDetailsActivity extends FragmentActivity implements View.OnClic
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams("thumbs");
 		// Thumbnails use a 69dp height and their own "thumbs" cache, apart from the full-size
 		// "images" cache.
-		int screenHeight = (int) (Utils.convertDpToPixel(69, this.getApplicationContext()));
-		ImageResizer imageResizer = new ImageResizer(this, screenHeight);
+		int thumbHeight = (int) (Utils.convertDpToPixel(69, this.getApplicationContext()));
+		ImageResizer imageResizer = new ImageResizer(this, thumbHeight);
 		imageResizer.setLoadingImage("loading");
 		imageResizer.setExitTasksEarly(false);
 		imageResizer.setImageCache(ImageCache.findOrCreateCache(this, cacheParams));
