@@ -144,7 +144,7 @@ public class FileDataSource {
     }
 
     public ArrayList<String> getScannerRecord() {
-        ArrayList<String> noteList = new ArrayList<String>();
+        ArrayList<String> scannerNames = new ArrayList<String>();
         Cursor cursor = null;
 
         try {
@@ -152,7 +152,7 @@ public class FileDataSource {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 if (cursor != null)
-                    noteList.add(cursor.getString(cursor.getColumnIndex(DBHelper.SCANNER_NAME)));
+                    scannerNames.add(cursor.getString(cursor.getColumnIndex(DBHelper.SCANNER_NAME)));
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class FileDataSource {
             if (cursor != null)
                 cursor.close();
         }
-        return noteList;
+        return scannerNames;
     }
 
     /**
