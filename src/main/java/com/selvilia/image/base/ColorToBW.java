@@ -107,19 +107,19 @@ public class ColorToBW {
         Arrays.fill(imageBuf, (byte) 0);
 
         try {
-            int byteindex = 0;
+            int pixelIndex = 0;
 
-            for (int nByteLoc = 0 ; byteindex < pixelSize && nByteLoc < countBytes ; nByteLoc++) {
+            for (int nByteLoc = 0 ; pixelIndex < pixelSize && nByteLoc < countBytes ; nByteLoc++) {
                 for (int bitIdx=0; bitIdx<8; bitIdx++) {
                     // a new row starts in the next byte
-                    if ((bitIdx > 0) && ((byteindex % width) == 0)) {
+                    if ((bitIdx > 0) && ((pixelIndex % width) == 0)) {
                         break;
                     }
 
-                    if (pixels[byteindex] == 1) {
+                    if (pixels[pixelIndex] == 1) {
                         imageBuf[nByteLoc] |= bits[bitIdx];
                     }
-                    byteindex++;
+                    pixelIndex++;
                 }
             }
 
