@@ -29,7 +29,7 @@ public class TiffToBitmap {
     		    	
     	try{
     		
-    		int imgBytesPerLine = (8 - width % 8) % 8; // padding bits per row
+    		int rowPaddingBits = (8 - width % 8) % 8; // padding bits per row
     		long imgSizeLong = ((long) Math.ceil(width / 8.0)) * height * 16;
     		if (width <= 0 || height <= 0 || imgSizeLong > Integer.MAX_VALUE) {
     			Log.e(TAG, "invalid image size: width = " + width + ", height = " + height);
@@ -64,7 +64,7 @@ public class TiffToBitmap {
                     }
                     CountBits++;
                     
-                    if (CountBits == width + imgBytesPerLine) {
+                    if (CountBits == width + rowPaddingBits) {
                         CountBits = 0;
                     }              
     
