@@ -216,7 +216,7 @@ public class aviImageCodecs<PDXObjectImage> {
 	}
 
 	private byte[] RecoverTiffRaw(final byte[] imgTmpData, final String tifFile,
-			int PdfWidth, int PdfHeight,int quality) {
+			int PdfWidth, int PdfHeight,int encodeType) {
 		byte[] pixels = null;
 
 		try {
@@ -227,13 +227,13 @@ public class aviImageCodecs<PDXObjectImage> {
 			do{
 				File f = new File(tifFile);
 				packerTifAvi.TIFFStartFile(tifFile, "Selvilia", 7);
-                Log.e(TAG, "PDF encode value (K) = " + quality);
-                packerTifAvi.TIFFSetExtensionPara(292, quality);
+                Log.e(TAG, "PDF encode value (K) = " + encodeType);
+                packerTifAvi.TIFFSetExtensionPara(292, encodeType);
             
-                if (quality == 0) {  
+                if (encodeType == 0) {  
                     Log.e(TAG, "Compress Method = FPL_COMPRESS_G31D");
                     packerTifAvi.TIFFStartPage(0, PdfWidth, PdfHeight, 300, 300, 261);
-                } else if (quality > 0) {
+                } else if (encodeType > 0) {
                     Log.e(TAG, "Compress Method = FPL_COMPRESS_G32D");
                     packerTifAvi.TIFFStartPage(0, PdfWidth, PdfHeight, 300, 300, 262);
                 } else {
