@@ -5,7 +5,7 @@ public class FilePackerTiff {
     public native int TIFFStartFile( String filename);
 
     public native int TIFFSetInfo( byte[] buffer);
-    public native int TIFFStartPage( int width, int height, int bitsPerPixel, int rawPhotometric);
+    public native int TIFFStartPage( int width, int height, int colorType, int compression);
     public native int TIFFWriteData( byte[] buffer, int length);
     public native int TIFFEndPage();
     public native int TIFFEndFile();
