@@ -4,7 +4,7 @@ public class FilePackerTiffAvi {
 
     public native int TIFFStartFile( String strFileName, String strTitle, int nType);
 
-    public native int TIFFStartPage( int nPageWidth, int nPageHeight, int nXRes, int nYRes, int nColorType, int nCompress);
+    public native int TIFFStartPage( int nColorType, int nPageWidth, int nPageHeight, int nXRes, int nYRes, int nCompress);
 
     public native int TIFFWriteData( byte[] pData, int nOffset, int nLen);
 
