@@ -8,7 +8,7 @@ public class FilePackerPdf {
 
     public native int PDFStartFile( String strFileName, String strTitle, String strAuthor, int nType, int nLevel, int nQuality, int nLanguage);
 
-    public native int PDFStartPage( int nPageWidth, int nPageHeight, int nXRes, int nYRes, int nColorType, int nFormatExcept);
+    public native int PDFStartPage( int nColorType, int nPageWidth, int nPageHeight, int nXRes, int nYRes, int nCompress);
 
     public native int PDFWriteData( byte[] data, int length);
 
