@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         AbsListView.OnScrollListener, AdapterView.OnItemSelectedListener, DialogInterface.OnCancelListener,
         ChooseScannerFragment.ChooserFragmentInterface {
     private static final String TAG = "MainActivity";
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 100;
     private boolean mCheckScanner = true;
     private Handler handler = new Handler();
     private SearchScanner2 mSearchScannerTask = null;
@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (permissionWrite != PackageManager.PERMISSION_GRANTED ||
                 permissionCamera != PackageManager.PERMISSION_GRANTED ||
                 permissionLocation != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
         }
     }
 
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // Manual search requires storage permission. When it is missing, only the request
                 // is made and no search runs this time.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
                 } else {
                     SearchScanner2 task = new SearchScanner2(MainActivity.this);
                     task.execute();
