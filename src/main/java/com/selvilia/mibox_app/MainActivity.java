@@ -623,11 +623,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         Intent mIntent = new Intent(MainActivity.this, DocuDetailsActivity.class);
-        mIntent.putExtra("extra_image", 0);
+        mIntent.putExtra(DocuDetailsActivity.EXTRA_IMAGE, 0);
         // The adapter position is turned into the page number of that entry before it is passed
         // on.
         currentPosition = adapter.getItem(currentPosition).getPage();
-        mIntent.putExtra("extra_page", currentPosition);
+        mIntent.putExtra(DocuDetailsActivity.EXTRA_PAGE, currentPosition);
         startActivity(mIntent);
         setResult(RESULT_OK, mIntent);
     }
