@@ -75,7 +75,7 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
 
 		RelativeLayout cell;
 		FrameLayout cellHack;
-		aviImageViewer imageCity;
+		aviImageViewer thumbnail;
 
 		BadgeView badge;
 	}
@@ -96,7 +96,7 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
 			holder.t3 = (TextView) v.findViewById(R.id.TextViewDate);
 			holder.cell = (RelativeLayout) v.findViewById(R.id.cell);
 			holder.cellHack = (FrameLayout) v.findViewById(R.id.cellHack);
-			holder.imageCity = (aviImageViewer) v.findViewById(R.id.fd_Icon1);
+			holder.thumbnail = (aviImageViewer) v.findViewById(R.id.fd_Icon1);
 			holder.badge = new BadgeView(context, holder.cellHack);
 			v.setTag(holder);
 		} else {
@@ -114,27 +114,27 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
 				holder.badge.setBadgeMargin(0, 0);
 				// Colors are ARGB. Alpha 0xcf = 207/255, about 81% opacity.
 				holder.badge.setBackgroundColor(Color.parseColor("#cf6e2d7c"));
-				mImageLoader.loadImage(item.getPath(), holder.imageCity);
+				mImageLoader.loadImage(item.getPath(), holder.thumbnail);
 				
 			} else if (item.getType() == 11) {				
 				holder.badge.setText("PDF");
 				holder.badge.setTextSize(11);
 				holder.badge.setBadgeMargin(0, 0);
 				holder.badge.setBackgroundColor(Color.parseColor("#cfd30011"));	
-				mImageLoader.loadImage(item.getPath(), holder.imageCity);
+				mImageLoader.loadImage(item.getPath(), holder.thumbnail);
 			} else if (item.getType() == 13) {
 				holder.badge.setText("TIF");
 				holder.badge.setTextSize(11);
 				holder.badge.setBadgeMargin(0, 0);
 				holder.badge.setBackgroundColor(Color.parseColor("#cf0278be"));
-				mImageLoader.loadImage(item.getPath(), holder.imageCity);
+				mImageLoader.loadImage(item.getPath(), holder.thumbnail);
 			} else {
 				holder.badge.setText("");
 				holder.badge.setTextSize(11);
 				holder.badge.setBadgeMargin(0, 0);
 				// Alpha 00 makes the badge background fully transparent for unknown types.
 				holder.badge.setBackgroundColor(Color.parseColor("#00000000"));
-				mImageLoader.loadImage(item.getPath(), holder.imageCity);
+				mImageLoader.loadImage(item.getPath(), holder.thumbnail);
 			}			
 			
 			holder.badge.show();
