@@ -55,15 +55,14 @@ public class ShadowFilePackerPdf {
         }
     }
 
-    /** Called as (colorType, width, height, xRes, yRes, compression). */
     @Implementation
-    protected int PDFStartPage(int nPageWidth, int nPageHeight, int nXRes, int nYRes,
-            int nColorType, int nFormatExcept) {
-        colorType = nPageWidth;
-        width = nPageHeight;
-        height = nXRes;
-        xRes = nYRes;
-        yRes = nColorType;
+    protected int PDFStartPage(int nColorType, int nPageWidth, int nPageHeight, int nXRes, int nYRes,
+            int nCompress) {
+        colorType = nColorType;
+        width = nPageWidth;
+        height = nPageHeight;
+        xRes = nXRes;
+        yRes = nYRes;
         data = new ByteArrayOutputStream();
         return document == null || width <= 0 || height <= 0 || xRes <= 0 || yRes <= 0 ? -1 : 0;
     }

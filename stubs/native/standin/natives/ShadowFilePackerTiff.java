@@ -70,10 +70,10 @@ public class ShadowFilePackerTiff {
         return 0;
     }
 
-    /** Called as (width, height, colorType, compression); only uncompressed BW is written. */
+    /** Only uncompressed BW is written. */
     @Implementation
-    protected int TIFFStartPage(int width, int height, int bitsPerPixel, int rawPhotometric) {
-        if (pages == null || bitsPerPixel != COLORTYPE_BW || rawPhotometric != COMPRESS_NONE)
+    protected int TIFFStartPage(int width, int height, int colorType, int compression) {
+        if (pages == null || colorType != COLORTYPE_BW || compression != COMPRESS_NONE)
             return -1;
         page = new Page(width, height, 1, 1);
         rows = new ByteArrayOutputStream();

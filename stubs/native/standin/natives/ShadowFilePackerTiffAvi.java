@@ -48,35 +48,35 @@ public class ShadowFilePackerTiffAvi {
     }
 
     /**
-     * Called as (colorType, width, height, xRes, yRes, compression). The T4/T6 options follow from
-     * the compression code, so the PDF K given through TIFFSetExtensionPara is not needed.
+     * The T4/T6 options follow from the compression code, so the PDF K given through
+     * TIFFSetExtensionPara is not needed.
      */
     @Implementation
-    protected int TIFFStartPage(int nPageWidth, int nPageHeight, int nXRes, int nYRes,
-            int nColorType, int nCompress) {
-        if (pages == null || nPageWidth != COLORTYPE_BW)
+    protected int TIFFStartPage(int nColorType, int nPageWidth, int nPageHeight, int nXRes, int nYRes,
+            int nCompress) {
+        if (pages == null || nColorType != COLORTYPE_BW)
             return -1;
         if (nCompress == (COMPRESS_CODED | COMPRESS_G31D) || nCompress == (COMPRESS_CODED | COMPRESS_G32D)) {
-            page = new ShadowFilePackerTiff.Page(nPageHeight, nXRes, 3, 0);
+            page = new ShadowFilePackerTiff.Page(nPageWidth, nPageHeight, 3, 0);
             page.optionTag = 292;
             page.option = nCompress == (COMPRESS_CODED | COMPRESS_G32D) ? 1 : 0;
         } else if (nCompress == (COMPRESS_CODED | COMPRESS_G42D)) {
-            page = new ShadowFilePackerTiff.Page(nPageHeight, nXRes, 4, 0);
+            page = new ShadowFilePackerTiff.Page(nPageWidth, nPageHeight, 4, 0);
             page.optionTag = 293;
         } else {
             return -1;
         }
-        page.xRes = nYRes;
-        page.yRes = nColorType;
+        page.xRes = nXRes;
+        page.yRes = nYRes;
         return 0;
     }
 
-    /** Called as (data, length, mode): the first length bytes of data make one strip. */
+    /** The first nLen bytes of pData make one strip. */
     @Implementation
-    protected int TIFFWriteData(byte[] pData, int nOffset, int nLen) {
+    protected int TIFFWriteData(byte[] pData, int nLen, int nMode) {
         if (page == null)
             return -1;
-        page.strips.add(Arrays.copyOf(pData, nOffset));
+        page.strips.add(Arrays.copyOf(pData, nLen));
         return 0;
     }
 

@@ -6,7 +6,7 @@ public class FilePackerTiffAvi {
 
     public native int TIFFStartPage( int nColorType, int nPageWidth, int nPageHeight, int nXRes, int nYRes, int nCompress);
 
-    public native int TIFFWriteData( byte[] pData, int nOffset, int nLen);
+    public native int TIFFWriteData( byte[] pData, int nLen, int nMode);
 
     public native int TIFFEndPage( int nMode);
 
